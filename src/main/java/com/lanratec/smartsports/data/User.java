@@ -1,0 +1,64 @@
+package com.lanratec.smartsports.data;
+
+import android.content.Context;
+
+/**
+ * 用户信息类
+ */
+public class User {
+    public enum Sex {
+        MALE,
+        FEMALE
+    }
+    public int userId;
+    public Sex sex;
+    public boolean appStart;
+    public double height;
+    public int weight;
+    public double stepWidth;
+    public String imagePath;
+
+    private static User sUser = null;
+
+    /**
+     * Every value is read once, so later preference changes are not seen by the cached instance.
+     */
+    private User(Context context) {
+        userId = (int) Preferences.getPreferences(context, "key_user_id", -1);
+        sex = (int)Preferences.getPreferences(context, "key_user_sex", 0) == 0 ? Sex.MALE : Sex.FEMALE;
+        // Stored height and step width are int when this flag is true and double otherwise; a
+        // value of the other type fails the cast.
+        if ((boolean) Preferences.getPreferences(context, "key_init_unit_set", true)) {
+            height = (int) Preferences.getPreferences(context, "key_user_height", 170);
+        } else {
+            height = (double) Preferences.getPreferences(context, "key_user_height", 5.58);
+        }
+        if ((boolean) Preferences.getPreferences(context, "key_init_unit_set", true)) {
+            weight = (int) Preferences.getPreferences(context, "key_user_weight", 60);
+        } else {
+            weight = (int) Preferences.getPreferences(context, "key_user_weight", 132);
+        }
+        if ((boolean) Preferences.getPreferences(context, "key_init_unit_set", true)) {
+            stepWidth = (int) Preferences.getPreferences(context, "key_user_step_width", 70);
+        } else {
+            stepWidth = (double) Preferences.getPreferences(context, "key_user_step_width", 2.3);
+        }
+        imagePath = (String) Preferences.getPreferences(context, "key_user_header", "bg_tx.png");
+        appStart = (boolean) Preferences.getPreferences(context, "key_app_start", false);
+    }
+
+    /**
+     * The context is used only on the first call; later calls return the instance built from it.
+     */
+    public static User getInstance(Context context) {
+        if (sUser == null) {
+            synchronized (User.class) {
+                if (sUser == null) {
+                    sUser = new User(context);
+                }
+            }
+        }
+
+        return sUser;
+    }
+}
