@@ -26,10 +26,9 @@ public class User {
     private User(Context context) {
         userId = (int) Preferences.getPreferences(context, "key_user_id", -1);
         sex = (int)Preferences.getPreferences(context, "key_user_sex", 0) == 0 ? Sex.MALE : Sex.FEMALE;
-        // Stored height and step width are int when this flag is true and double otherwise; a
-        // value of the other type fails the cast.
+        // Height and step width are stored as doubles in either unit.
         if ((boolean) Preferences.getPreferences(context, "key_init_unit_set", true)) {
-            height = (int) Preferences.getPreferences(context, "key_user_height", 170);
+            height = (double) Preferences.getPreferences(context, "key_user_height", 170.0);
         } else {
             height = (double) Preferences.getPreferences(context, "key_user_height", 5.58);
         }
@@ -39,7 +38,7 @@ public class User {
             weight = (int) Preferences.getPreferences(context, "key_user_weight", 132);
         }
         if ((boolean) Preferences.getPreferences(context, "key_init_unit_set", true)) {
-            stepWidth = (int) Preferences.getPreferences(context, "key_user_step_width", 70);
+            stepWidth = (double) Preferences.getPreferences(context, "key_user_step_width", 70.0);
         } else {
             stepWidth = (double) Preferences.getPreferences(context, "key_user_step_width", 2.3);
         }

@@ -614,7 +614,7 @@ public class CardMusicFragment extends FirstBaseFragment {
             mFolderEntryList = mBluzManager.getMusicFolderList();
             for (int i = 0; i < mFolderEntryList.size(); i++) {
                 if (mSelectedMode == (mFolderEntryList.get(i).value)) {
-                    Preferences.storeComplexDataInPreference(mMainActivity, mFolderEntryList.get(i).name + "_length", mPListEntryList.size());
+                    Preferences.setPreferences(mMainActivity, mFolderEntryList.get(i).name + "_length", mPListEntryList.size());
                     Preferences.storeComplexDataInPreference(mMainActivity, mFolderEntryList.get(i).name, mPListEntryList);
                 }
             }

@@ -840,6 +840,7 @@ public class PersonalFragment extends FirstBaseFragment {
                 } else {
                     Preferences.setPreferences(mMainActivity, "key_init_unit_set", false);
                 }
+                saveUserInfo();
                 // Rebinding these rows makes them read the new unit preference, and it also
                 // updates isCmUnit through row 1.
                 viewAdapter.notifyItemChanged(DIALOG_TYPE_HEIGHT);

@@ -577,7 +577,7 @@ public class SportsFragment extends FirstBaseFragment {
 				if (min == 0) {
 					text = getContext().getText(R.string.cacel_stopDevice).toString();
 				} else {
-					text = getContext().getText(R.string.device) + min + getContext().getText(R.string.ok_stopDevice).toString();
+					text = getContext().getText(R.string.device).toString() + min + getContext().getText(R.string.ok_stopDevice).toString();
 				}
 				Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);

@@ -341,9 +341,9 @@ public class StatisticalDataHelper {
         long realBeginTime = allDatas.get(0).beginTime;
         long realEndTime = allDatas.get(allDatas.size()-1).endTime;
         Calendar realBeginCalendar = Calendar.getInstance();
-        realBeginCalendar.setTimeInMillis(1483200000000L);
+        realBeginCalendar.setTimeInMillis(realBeginTime);
         Calendar realEndCalendar = Calendar.getInstance();
-        realEndCalendar.setTimeInMillis(1704038400000L);
+        realEndCalendar.setTimeInMillis(realEndTime);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日HH时mm分ss秒");
         Log.d(TAG, "begin:" + simpleDateFormat.format(realBeginCalendar.getTimeInMillis()) + "   end:"
                 + simpleDateFormat.format(realEndCalendar.getTimeInMillis()));

@@ -1,0 +1,72 @@
+package com.lanratec.smartsports.log;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * While enabled, copies the app's log (logcat) into a file in the app's external files folder,
+ * until release. Where logcat cannot run, the reason goes to the log and the app goes on.
+ */
+public class LogcatManager {
+    private static final String TAG = LogcatManager.class.getSimpleName();
+    private static LogcatManager sInstance;
+
+    private final Context mContext;
+    private boolean mEnable;
+    private File mLogFile;
+    private Process mProcess;
+
+    private LogcatManager(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized LogcatManager getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new LogcatManager(context);
+        }
+        return sInstance;
+    }
+
+    public void setEnable(boolean enable) {
+        mEnable = enable;
+    }
+
+    public void init() {
+        File folder = mContext.getExternalFilesDir("log");
+        mLogFile = folder == null ? null : new File(folder, "logcat.txt");
+    }
+
+    public void startLogcat() {
+        if (!mEnable || mLogFile == null || (mProcess != null && mProcess.isAlive())) {
+            return;
+        }
+        try {
+            mProcess = new ProcessBuilder("logcat", "-v", "time", "--pid=" + android.os.Process.myPid())
+                    .redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(mLogFile))
+                    .start();
+            Log.d(TAG, "logcat copied to " + mLogFile);
+        } catch (IOException e) {
+            Log.w(TAG, "logcat cannot run, no log file: " + e.getMessage());
+        }
+    }
+
+    /** Starts the copy again if logcat stopped while the app was away. */
+    public void onResume() {
+        startLogcat();
+    }
+
+    /** The copy goes on in the background until release. */
+    public void onPause() {
+    }
+
+    public void release() {
+        if (mProcess != null) {
+            mProcess.destroy();
+            mProcess = null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the maker's social-sharing SDK (cn.sharesdk), which no registry serves: it takes a
+ * share and confirms it to the user, without any network. See README.md.
+ */
+package cn.sharesdk.sina.weibo;
+
+public class SinaWeibo {
+    public static final String NAME = "SinaWeibo";
+}

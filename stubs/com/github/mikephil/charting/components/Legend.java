@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the MPAndroidChart 2.x API, which no registry serves: only the members that the
+ * history pages call. See README.md.
+ */
+package com.github.mikephil.charting.components;
+
+public class Legend {
+    private boolean mEnabled = true;
+
+    public void setEnabled(boolean enabled) {
+        mEnabled = enabled;
+    }
+}
