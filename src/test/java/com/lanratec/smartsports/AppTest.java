@@ -2,12 +2,18 @@ package com.lanratec.smartsports;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actions.ibluz.manager.BluzManager;
+import android.support.v7.widget.RecyclerView;
+
 import com.lanratec.smartsports.app.MainActivity;
+import com.lanratec.smartsports.data.Preferences;
 import com.lanratec.smartsports.data.User;
 import com.lanratec.smartsports.data.history.SportsDatabaseHelper;
 import com.lanratec.smartsports.log.LogcatManager;
@@ -17,10 +23,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,20 +51,23 @@ public abstract class AppTest {
 
     @Before
     public void pairEarphone() throws Exception {
-        for (Class<?> type : new Class<?>[]{User.class, SportsDatabaseHelper.class, BluzManager.class, LogcatManager.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type
-                        || field.getName().equals("sEarphone")) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        resetStatics(User.class, SportsDatabaseHelper.class, LogcatManager.class, BluzManager.class);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         earphone = ShadowBluetoothDevice.newInstance(EARPHONE);
         shadowOf(earphone).setName("mifo_i2");
         shadowOf(adapter).setBondedDevices(Collections.singleton(earphone));
+    }
+
+    private static void resetStatics(Class<?>... types) throws IllegalAccessException {
+        for (Class<?> type : types) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     @After
@@ -71,6 +83,53 @@ public abstract class AppTest {
         activity = controller.get();
         idle(200);
         return activity;
+    }
+
+    /** Starts the app after the first-run setup and connects to the earphone: Sport shows. */
+    protected MainActivity connect() {
+        Preferences.setPreferences(RuntimeEnvironment.getApplication(), "key_init_personal_info", true);
+        start();
+        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        idle(500);
+        return activity;
+    }
+
+    /** Taps the view and lets the app and the earphone answer. */
+    protected void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle(500);
+    }
+
+    protected void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle(500);
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a dialog's button: DialogInterface.BUTTON_POSITIVE, _NEGATIVE. */
+    protected void dialogButton(int which) {
+        dialog().findViewById(which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1 : android.R.id.button2).performClick();
+        idle(500);
+    }
+
+    /** Chooses an item of a dialog's list. */
+    protected void dialogItem(int position) {
+        Dialog dialog = dialog();
+        ListView list = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        list.performItemClick(null, position, position);
+        idle(100);
+    }
+
+    /** Restarts the app's process: its singletons go, its files and the earphone stay. */
+    protected MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        resetStatics(User.class, SportsDatabaseHelper.class, LogcatManager.class);
+        return start();
     }
 
     protected void idle(long millis) {

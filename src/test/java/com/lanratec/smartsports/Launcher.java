@@ -80,7 +80,7 @@ public class Launcher extends AppTest {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (text.contentEquals(item.getTitle())) {
-                activity.onOptionsItemSelected(item);
+                menu.performIdentifierAction(item.getItemId(), 0);
                 return;
             }
         }

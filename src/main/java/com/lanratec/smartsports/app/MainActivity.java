@@ -269,7 +269,7 @@ public class MainActivity extends SlideFragmentActivity {
 									 * 运动中每隔一公里 广播一次运动数据到耳机
 									 */
 									if (mSportsData.getDistance() != 0
-											&& (mSportsData.getDistance() / 100000) != (mSportsData
+											&& ((int) mSportsData.getDistance() / 100000) != (mSportsData
 													.getLastBroadcastDistance() / 100000)) {
 										mSportsData.setLastBroadcastDistance((int) mSportsData.getDistance(), time1);
 										mSportsData.setCurrentBroadcastDistanceStartTime(time1);
@@ -1038,7 +1038,7 @@ public class MainActivity extends SlideFragmentActivity {
 			// broadcast is sent. A distance of 0 never broadcasts. totalDistance is the distance
 			// divided by 100, so 250000 gives 2500.
 			if (mSportsData.getDistance() != 0
-					&& (mSportsData.getDistance() / 100000) != (mSportsData.getLastBroadcastDistance() / 100000)) {
+					&& ((int) mSportsData.getDistance() / 100000) != (mSportsData.getLastBroadcastDistance() / 100000)) {
 				mSportsData.setLastBroadcastDistance((int) mSportsData.getDistance(), time1);
 				mSportsData.setCurrentBroadcastDistanceStartTime(time1);
 				BluzManagerData.EarphoneBroadcastData data = new BluzManagerData.EarphoneBroadcastData();
