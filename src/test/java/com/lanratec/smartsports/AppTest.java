@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.actions.ibluz.manager.BluzManager;
@@ -113,6 +114,23 @@ public abstract class AppTest {
     protected void dialogButton(int which) {
         dialog().findViewById(which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1 : android.R.id.button2).performClick();
         idle(500);
+    }
+
+    /** The number pickers of the latest dialog. */
+    protected static List<NumberPicker> pickers() {
+        List<NumberPicker> pickers = new ArrayList<>();
+        collect(dialog().getWindow().getDecorView(), pickers);
+        return pickers;
+    }
+
+    private static void collect(View view, List<NumberPicker> pickers) {
+        if (view instanceof NumberPicker) {
+            pickers.add((NumberPicker) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), pickers);
+            }
+        }
     }
 
     /** Chooses an item of a dialog's list. */
