@@ -336,6 +336,9 @@ public class BluzManager implements IBluzManager, IGlobalManager {
         String now = signature(mEarphone.card);
         boolean changed = !now.equals(mEarphone.contentSignature);
         mEarphone.contentSignature = now;
+        if (changed) {
+            mEarphone.playList = tracks(folderOf(mEarphone.mode));
+        }
         return changed;
     }
 

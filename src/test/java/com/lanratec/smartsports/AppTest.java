@@ -76,7 +76,11 @@ public abstract class AppTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        System.clearProperty("earphone.settings");
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("earphone.")) {
+                System.clearProperty(key);
+            }
+        }
     }
 
     protected MainActivity start() {
@@ -148,6 +152,14 @@ public abstract class AppTest {
         controller = null;
         resetStatics(User.class, SportsDatabaseHelper.class, LogcatManager.class);
         return start();
+    }
+
+    /** Lets the app's 500 ms timers run in real time while the main looper is idled. */
+    protected void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            idle(100);
+        }
     }
 
     protected void idle(long millis) {

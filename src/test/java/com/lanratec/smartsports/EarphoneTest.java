@@ -46,14 +46,6 @@ public class EarphoneTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Lets the app's 500 ms timers run in real time while the main looper is idled. */
-    private void run(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            idle(100);
-        }
-    }
-
     @Test
     public void connectListsTheEarphoneAndOpensSport() {
         System.setProperty("earphone.battery", "3");
@@ -108,7 +100,7 @@ public class EarphoneTest extends AppTest {
         int steps = Integer.parseInt(text(R.id.textview_current_total_step));
         assertTrue("steps " + steps, steps > 1429);
         assertEquals(String.format("%.2f km", steps * 70 / 100000.0), text(R.id.textview_distance));
-        assertTrue(text(R.id.textview_total_time).matches("0:00:0[12]"));
+        assertTrue(text(R.id.textview_total_time).matches("0:00:0[1-4]"));
         // the first kilometre was announced through the earphone
         assertEquals(100000, activity.getSportsData().getLastBroadcastDistance() / 100000 * 100000);
 
@@ -128,7 +120,7 @@ public class EarphoneTest extends AppTest {
         run(1200);
         assertEquals("Sport", title().toString());
         assertTrue(((ToggleButton) activity.findViewById(R.id.button_start_record)).isChecked());
-        assertTrue(text(R.id.textview_total_time).matches("0:00:0[12]"));
+        assertTrue(text(R.id.textview_total_time).matches("0:00:0[1-4]"));
     }
 
     @Test

@@ -124,11 +124,11 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void sportFiguresUseTheUnitSetting() {
+    public void sportFiguresUseTheUnitSetting() throws Exception {
         Preferences.setPreferences(RuntimeEnvironment.getApplication(), "key_init_unit_set", false);
         connect();
         tap(R.id.button_start_record);
-        idle(600);
+        run(600);
         assertTrue(text(R.id.textview_distance).endsWith(" mi"));
         assertEquals("0:00:00", text(R.id.textview_total_time));
     }

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lanratec.smartsports.app.MainActivity;
@@ -54,11 +55,11 @@ public class Launcher extends AppTest {
         String clicks = System.getProperty("click", "");
         for (String text : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
             click(text.trim());
-            idle(1000);
+            run(1000);
             print("after " + text.trim());
         }
-        SportsShare.getShareImage(activity); // a first frame starts the screen's animations
-        idle(1000);
+        // Robolectric does not run the view animations of the fragments that left the screen
+        ((ViewGroup) activity.findViewById(R.id.main_fragment)).clearDisappearingChildren();
         File screen = SportsShare.getShareImage(activity);
         Files.copy(screen.toPath(), Paths.get("target", "screen.png"), StandardCopyOption.REPLACE_EXISTING);
         controller.pause().stop();
@@ -72,7 +73,12 @@ public class Launcher extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View view = find(root, text);
-        if (view != null) {
+        if (view != null && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getFirstVisiblePosition() + list.indexOfChild(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        } else if (view != null) {
             view.performClick();
             return;
         }
@@ -90,7 +96,7 @@ public class Launcher extends AppTest {
     private static View find(View view, String text) {
         if (text.contentEquals(view instanceof TextView ? ((TextView) view).getText() : "")
                 || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) {
-            return view.isClickable() || !(view.getParent() instanceof View) ? view : clickableParent(view);
+            return view.isClickable() || view.getParent() instanceof AdapterView ? view : clickableParent(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
