@@ -196,6 +196,23 @@ public class CardMusicTest extends AppTest {
     }
 
     @Test
+    public void folderPlayListIsCachedToo() throws Exception {
+        write(new File(card, "Run/x.mp3"), new byte[1600]);
+        write(new File(card, "Run/y.mp3"), new byte[1600]);
+        connect();
+        activity.setMode(11);
+        idle(500);
+        for (int i = 0; i < 2; i++) {
+            activity.replaceFragment("cardmusic", true);
+            idle(1000);
+            assertEquals("[x.mp3, y.mp3]", names().toString());
+            activity.onBackPressed();
+            idle(500);
+        }
+        assertEquals(2, Preferences.getPreferences(activity, "Run_length", 0));
+    }
+
+    @Test
     public void longPlayListLoadsInChunks() throws Exception {
         for (int i = 10; i < 22; i++) {
             write(new File(card, "t" + i + ".mp3"), new byte[1600]);

@@ -114,13 +114,24 @@ public class PersonalTest extends AppTest {
         start();
         row(2);
         pick(70);
-        switchUnit(1);
-        assertEquals("[Sex, Male, Height, 5.58 ft, Weight, 155 lb, Step width, 2.3 ft, Next]", screen().toString());
-        switchUnit(0);
-        assertEquals("[Sex, Male, Height, 170 cm, Weight, 69 kg, Step width, 70 cm, Next]", screen().toString());
         tap(R.id.nextButton);
+        connect();
+        tap(R.id.userIconBtn);
+        switchUnit(1);
+        assertEquals("[Sex, Male, Height, 5.58 ft, Weight, 155 lb, Step width, 2.3 ft]", screen().toString());
         restart();
         User user = User.getInstance(activity);
+        assertEquals(5.58, user.height, 0);
+        assertEquals(155, user.weight);
+        assertEquals(2.3, user.stepWidth, 0);
+
+        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        idle(500);
+        tap(R.id.userIconBtn);
+        switchUnit(0);
+        assertEquals("[Sex, Male, Height, 170 cm, Weight, 69 kg, Step width, 70 cm]", screen().toString());
+        restart();
+        user = User.getInstance(activity);
         assertEquals(170.08, user.height, 0.01);
         assertEquals(69, user.weight);
         assertEquals(70.10, user.stepWidth, 0.01);
