@@ -4,6 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -53,6 +57,7 @@ public abstract class AppTest {
     @Before
     public void pairEarphone() throws Exception {
         resetStatics(User.class, SportsDatabaseHelper.class, LogcatManager.class, BluzManager.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         earphone = ShadowBluetoothDevice.newInstance(EARPHONE);
@@ -144,6 +149,15 @@ public abstract class AppTest {
                 : ((android.support.v7.app.AlertDialog) dialog).getListView();
         list.performItemClick(null, position, position);
         idle(100);
+    }
+
+    /** A horizontal swipe across the screen, from one x to another. */
+    protected void swipe(int fromX, int toX) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, toX, 300, 0));
+        idle(500);
     }
 
     /** Restarts the app's process: its singletons go, its files and the earphone stay. */

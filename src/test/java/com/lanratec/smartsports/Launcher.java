@@ -32,7 +32,7 @@ import java.util.stream.Stream;
 /**
  * Starts the app under Robolectric as the phone would: the earphone is paired, the app is
  * launched through its launcher intent, and the screen's texts are printed. -Dclick=A,B taps the
- * views (or menu items) with those texts in turn. The app's data stays in target/launcher between
+ * views (or menu items) with those texts in turn; swipe-left and swipe-right swipe the screen. The app's data stays in target/launcher between
  * starts; target/screen.png is the last screen.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +70,10 @@ public class Launcher extends AppTest {
     }
 
     private void click(String text) {
+        if (text.equals("swipe-left") || text.equals("swipe-right")) {
+            swipe(text.equals("swipe-left") ? 300 : 40, text.equals("swipe-left") ? 40 : 300);
+            return;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View view = find(root, text);

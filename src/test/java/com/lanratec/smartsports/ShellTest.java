@@ -3,9 +3,7 @@ package com.lanratec.smartsports;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.actions.ibluz.manager.BluzManagerData;
@@ -34,14 +32,6 @@ public class ShellTest extends AppTest {
     private void row(int position) {
         ((RecyclerView) activity.findViewById(R.id.personalView)).getChildAt(position).performClick();
         idle(100);
-    }
-
-    private void swipe(int fromX, int toX) {
-        long now = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 300, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, toX, 300, 0));
-        idle(500);
     }
 
     @Test
