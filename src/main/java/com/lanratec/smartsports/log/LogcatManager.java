@@ -44,7 +44,7 @@ public class LogcatManager {
             return;
         }
         try {
-            mProcess = new ProcessBuilder("logcat", "-v", "time", "--pid=" + android.os.Process.myPid())
+            mProcess = new ProcessBuilder("logcat", "-v", "time")
                     .redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.appendTo(mLogFile))
                     .start();
