@@ -89,7 +89,7 @@ public class EarphoneTest extends AppTest {
 
     @Test
     public void sessionCountsStepsAndIsSaved() throws Exception {
-        System.setProperty("earphone.cadence", "60000");
+        System.setProperty("earphone.cadence", "120000");
         try {
             connect();
             tap(R.id.button_start_record);
