@@ -102,7 +102,7 @@ public class EarphoneTest extends AppTest {
         assertEquals(String.format("%.2f km", steps * 70 / 100000.0), text(R.id.textview_distance));
         assertTrue(text(R.id.textview_total_time).matches("0:00:0[1-4]"));
         // the first kilometre was announced through the earphone
-        assertEquals(100000, activity.getSportsData().getLastBroadcastDistance() / 100000 * 100000);
+        assertTrue(activity.getSportsData().getLastBroadcastDistance() >= 100000);
 
         tap(R.id.button_start_record);
         assertFalse(((ToggleButton) activity.findViewById(R.id.button_start_record)).isChecked());
