@@ -99,9 +99,29 @@ public abstract class AppTest {
     protected MainActivity connect() {
         Preferences.setPreferences(RuntimeEnvironment.getApplication(), "key_init_personal_info", true);
         start();
-        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        idle(500);
+        tapEarphone();
         return activity;
+    }
+
+    /** The Connect screen's row of the earphone. */
+    protected View earphoneRow() {
+        return ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0);
+    }
+
+    /** Taps the earphone on the Connect screen and lets it connect. */
+    protected void tapEarphone() {
+        earphoneRow().performClick();
+        idle(1000);
+    }
+
+    /** Taps a row of the Personal screen. */
+    protected void personalRow(int position) {
+        ((RecyclerView) activity.findViewById(R.id.personalView)).getChildAt(position).performClick();
+        idle(100);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the view and lets the app and the earphone answer. */

@@ -4,11 +4,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import android.support.v4.app.Fragment;
@@ -38,13 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EarphoneTest extends AppTest {
 
-    private View row() {
-        return ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void connectListsTheEarphoneAndOpensSport() {
@@ -63,18 +54,18 @@ public class EarphoneTest extends AppTest {
         activity.onBackPressed();
         idle(500);
         assertEquals("Connect", title().toString());
-        assertEquals("[mifo_i2, Connected]", texts(row()).toString());
-        ImageView image = (ImageView) row().findViewById(R.id.bluetoothImageView);
+        assertEquals("[mifo_i2, Connected]", texts(earphoneRow()).toString());
+        ImageView image = (ImageView) earphoneRow().findViewById(R.id.bluetoothImageView);
         assertEquals(R.mipmap.mifo_i2, shadowOf(image.getDrawable()).getCreatedFromResId());
         menu(R.id.action_refresh);
-        assertEquals("[mifo_i2, Connected]", texts(row()).toString());
+        assertEquals("[mifo_i2, Connected]", texts(earphoneRow()).toString());
 
-        row().findViewById(R.id.stateImageButton).performClick();
+        earphoneRow().findViewById(R.id.stateImageButton).performClick();
         idle(100);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         idle(1500);
         assertEquals("Connect", title().toString());
-        assertEquals("[mifo_i2, Disconnected]", texts(row()).toString());
+        assertEquals("[mifo_i2, Disconnected]", texts(earphoneRow()).toString());
         assertEquals(null, activity.getBluzManager());
     }
 
@@ -116,7 +107,7 @@ public class EarphoneTest extends AppTest {
         connect();
         tap(R.id.button_start_record);
         restart();
-        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        tapEarphone();
         run(1200);
         assertEquals("Sport", title().toString());
         assertTrue(((ToggleButton) activity.findViewById(R.id.button_start_record)).isChecked());
@@ -133,8 +124,7 @@ public class EarphoneTest extends AppTest {
         dao.deleteForAll();
         for (int i = 0; i < 2; i++) {
             restart();
-            row().performClick();
-            idle(1000);
+            tapEarphone();
             assertEquals(1, dao.queryForAll().size());
         }
     }
@@ -151,11 +141,10 @@ public class EarphoneTest extends AppTest {
         assertEquals("Sport", title().toString());
         idle(60000);
         assertEquals("Connect", title().toString());
-        assertEquals("[mifo_i2, Disconnected]", texts(row()).toString());
+        assertEquals("[mifo_i2, Disconnected]", texts(earphoneRow()).toString());
         assertEquals(0, activity.getSportsData().beginTime);
         restart();
-        row().performClick();
-        idle(1000);
+        tapEarphone();
         assertFalse(((ToggleButton) activity.findViewById(R.id.button_start_record)).isChecked());
         assertEquals(1, new SportsDataDao(activity).queryForAll().size());
     }
@@ -175,8 +164,7 @@ public class EarphoneTest extends AppTest {
         SportsDataDao dao = new SportsDataDao(activity);
         assertTrue(dao.queryForAll().isEmpty());
         restart();
-        row().performClick();
-        idle(1000);
+        tapEarphone();
         assertTrue(dao.queryForAll().isEmpty());
     }
 

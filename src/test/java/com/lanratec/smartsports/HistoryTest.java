@@ -1,7 +1,6 @@
 package com.lanratec.smartsports;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
@@ -66,9 +65,6 @@ public class HistoryTest extends AppTest {
         return bars;
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void todayShowsHourlyBarsAndTotals() {

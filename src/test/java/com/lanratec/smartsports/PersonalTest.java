@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -39,10 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PersonalTest extends AppTest {
 
-    private void row(int position) {
-        ((RecyclerView) activity.findViewById(R.id.personalView)).getChildAt(position).performClick();
-        idle(100);
-    }
 
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -68,7 +63,7 @@ public class PersonalTest extends AppTest {
         int[][] ranges = {{0, 1, 0}, {100, 220, 170}, {20, 220, 60}, {20, 200, 70}};
         int[] chosen = {1, 181, 75, 72};
         for (int row = 0; row < 4; row++) {
-            row(row);
+            personalRow(row);
             NumberPicker picker = pickers().get(0);
             assertArrayEquals(ranges[row], new int[]{picker.getMinValue(), picker.getMaxValue(), picker.getValue()});
             pick(chosen[row]);
@@ -79,8 +74,7 @@ public class PersonalTest extends AppTest {
         assertEquals("Connect", title().toString());
         assertEquals(true, Preferences.getPreferences(activity, "key_init_personal_info", false));
 
-        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        idle(500);
+        tapEarphone();
         tap(R.id.userIconBtn);
         assertEquals("Personal info", title().toString());
         assertNotNull(activity.getToolBar().getNavigationIcon());
@@ -91,18 +85,18 @@ public class PersonalTest extends AppTest {
     public void imperialRowsUseTheOptionPickers() {
         start();
         switchUnit(1);
-        row(0);
+        personalRow(0);
         assertEquals("Female", pickers().get(0).getDisplayedValues()[1]);
         pick(1);
-        row(1);
+        personalRow(1);
         List<NumberPicker> height = pickers();
         assertEquals("[5ft, 7in]", "[" + height.get(0).getDisplayedValues()[height.get(0).getValue()] + ", "
                 + height.get(1).getDisplayedValues()[height.get(1).getValue()] + "]");
         pick(4, 7);
-        row(2);
+        personalRow(2);
         assertEquals("133lb", pickers().get(0).getDisplayedValues()[pickers().get(0).getValue()]);
         pick(150 - 22);
-        row(3);
+        personalRow(3);
         pick(1, 4);
         assertEquals("[Sex, Female, Height, 5.58 ft, Weight, 150 lb, Step width, 2.33 ft, Next]", screen().toString());
         assertEquals(5.58, (double) Preferences.getPreferences(activity, "key_user_height", 0.0), 0);
@@ -112,7 +106,7 @@ public class PersonalTest extends AppTest {
     @Test
     public void unitSwitchConvertsBothWaysAndIsKept() throws Exception {
         start();
-        row(2);
+        personalRow(2);
         pick(70);
         tap(R.id.nextButton);
         connect();
@@ -125,8 +119,7 @@ public class PersonalTest extends AppTest {
         assertEquals(155, user.weight);
         assertEquals(2.3, user.stepWidth, 0);
 
-        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        idle(500);
+        tapEarphone();
         tap(R.id.userIconBtn);
         switchUnit(0);
         assertEquals("[Sex, Male, Height, 170 cm, Weight, 69 kg, Step width, 70 cm]", screen().toString());
@@ -204,8 +197,7 @@ public class PersonalTest extends AppTest {
         tap(R.id.nextButton);
 
         restart();
-        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        idle(500);
+        tapEarphone();
         String path = (String) Preferences.getPreferences(activity, "key_user_header", "");
         assertTrue(path, path.endsWith("temphead.jpg"));
         assertNotNull(((ImageView) activity.findViewById(R.id.userIconBtn)).getDrawable());

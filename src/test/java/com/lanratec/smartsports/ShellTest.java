@@ -3,7 +3,6 @@ package com.lanratec.smartsports;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.actions.ibluz.manager.BluzManagerData;
@@ -29,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ShellTest extends AppTest {
 
-    private void row(int position) {
-        ((RecyclerView) activity.findViewById(R.id.personalView)).getChildAt(position).performClick();
-        idle(100);
-    }
 
     @Test
     public void firstStartShowsPersonalThenConnect() throws Exception {
@@ -99,13 +94,12 @@ public class ShellTest extends AppTest {
     @Test
     public void metricPersonalInfoIsBackAfterRestart() throws Exception {
         start();
-        row(1);
+        personalRow(1);
         pickers().get(0).setValue(182);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         tap(R.id.nextButton);
         restart();
-        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        idle(500);
+        tapEarphone();
         tap(R.id.userIconBtn);
         assertEquals("[Sex, Male, Height, 182 cm, Weight, 60 kg, Step width, 70 cm]", screen().toString());
     }
@@ -119,8 +113,7 @@ public class ShellTest extends AppTest {
         assertEquals("[Sex, Male, Height, 5.58 ft, Weight, 133 lb, Step width, 2.3 ft, Next]", screen().toString());
         tap(R.id.nextButton);
         restart();
-        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        idle(500);
+        tapEarphone();
         tap(R.id.userIconBtn);
         assertEquals("[Sex, Male, Height, 5.58 ft, Weight, 133 lb, Step width, 2.3 ft]", screen().toString());
     }
