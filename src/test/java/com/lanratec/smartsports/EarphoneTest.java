@@ -273,6 +273,7 @@ public class EarphoneTest extends AppTest {
         activity.startStepStatePoccess("01000000" + "E8030000" + "00000000");
         assertEquals(1, reported[0]);
         assertEquals(1000, data.getStep());
+        assertEquals(4.2, data.getSpeed(), 0.01);
         assertEquals(0, data.getLastBroadcastDistance());
         activity.startStepStatePoccess("01000000" + "DC050000" + "00000000");
         assertEquals(105000, data.getLastBroadcastDistance());

@@ -2,6 +2,8 @@ package com.lanratec.smartsports;
 
 import android.content.Context;
 
+import com.actions.ibluz.manager.BluzManager;
+import com.actions.ibluz.manager.BluzManagerData;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.lanratec.smartsports.data.Preferences;
@@ -10,10 +12,13 @@ import com.lanratec.smartsports.data.User;
 import com.lanratec.smartsports.data.history.HistorySportsData;
 import com.lanratec.smartsports.data.history.SportsDataDao;
 import com.lanratec.smartsports.data.history.StatisticalDataHelper;
+import com.lanratec.smartsports.fragment.SportsFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -120,13 +125,43 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void sportFiguresUseTheUnitSetting() throws Exception {
+    public void allMonthsAreCalendarMonths() {
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        int[][] sessions = {{Calendar.JUNE, 15, 100}, {Calendar.JULY, 1, 200}, {Calendar.JULY, 31, 400},
+                {Calendar.SEPTEMBER, 30, 800}};
+        for (int[] day : sessions) {
+            long begin = new GregorianCalendar(year, day[0], day[1], 9, 0).getTimeInMillis();
+            dao().add(session(begin, begin + 3600000, day[2]));
+        }
+        BarChart chart = page(R.id.tabAll, R.id.allChart);
+        assertEquals("6月", chart.getData().getXVals().get(0));
+        assertEquals(Arrays.asList(100, 600, 0, 800, 0), bars(chart).subList(0, 5));
+    }
+
+    @Test
+    public void ftLbFiguresAreWorkedOutInCmAndKg() throws Exception {
+        // the defaults 2.3 ft and 132 lb: 70 whole cm a step (70.104) and 59.4 kg
         Preferences.setPreferences(RuntimeEnvironment.getApplication(), "key_init_unit_set", false);
         connect();
-        tap(R.id.button_start_record);
-        run(600);
-        assertTrue(text(R.id.textview_distance).endsWith(" mi"));
-        assertEquals("0:00:00", text(R.id.textview_total_time));
+        SportsData data = activity.getSportsData();
+        long now = System.currentTimeMillis();
+        data.setBeginTime(now - 3600000);
+        data.setEndTime(now - 1800000);
+        Field listener = BluzManager.class.getDeclaredField("mSportsListener");
+        listener.setAccessible(true);
+        ((BluzManagerData.OnSportsStatusArrivedListener) listener.get(activity.getBluzManager()))
+                .onSportsStatusArrived(true, 8501, 0, 0);
+        Method update = SportsFragment.class.getDeclaredMethod("updateDateShow");
+        update.setAccessible(true);
+        update.invoke(activity.getSupportFragmentManager().findFragmentByTag("sport"));
+        assertEquals("3.70 mi", text(R.id.textview_distance));
+        assertEquals("3.70 mph", text(R.id.textview_speed));
+        assertEquals("366.20 kcal", text(R.id.textview_heat_comsume));
+
+        dao().add(session(at(0, 10, 30), at(0, 11, 30), 8501));
+        swipe(300, 40);
+        assertEquals("3.70 mi", text(R.id.today_total_distance));
+        assertEquals("366.20 kcal", text(R.id.today_total_heat));
     }
 
     @Test

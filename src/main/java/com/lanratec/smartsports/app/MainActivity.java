@@ -262,9 +262,9 @@ public class MainActivity extends SlideFragmentActivity {
 								}
 								if (onoff) {
 									long time1 = System.currentTimeMillis();
+									mSportsData.setEndTime(time1);
 									mSportsData.setStep(step);
 									mSportsData.setHeartRate(heartrate);
-									mSportsData.setEndTime(time1);
 									/*
 									 * 运动中每隔一公里 广播一次运动数据到耳机
 									 */
@@ -1029,9 +1029,9 @@ public class MainActivity extends SlideFragmentActivity {
 			 */
 		} else {
 			long time1 = System.currentTimeMillis();
+			mSportsData.setEndTime(time1);
 			mSportsData.setStep(step);
 			mSportsData.setHeartRate(heartrate);
-			mSportsData.setEndTime(time1);
 
 			// A broadcast is sent when the distance crosses into a new 100000-unit bucket. With a
 			// last broadcast at 150000 and a distance of 250000, the buckets are 1 and 2, so one

@@ -65,8 +65,8 @@ public class SportsData {
 
     public void setStep(int step) {
         this.step = step;
-        // stepWidth is truncated to a whole number first; 1000 steps at 70 give 70000 cm.
-        distance = (long) step * (long) userInfo.stepWidth;
+        // The step width in cm is truncated to a whole number first; 1000 steps at 70 give 70000 cm.
+        distance = (long) step * (long) userInfo.getStepWidthCm();
 
         // Speed is recomputed only once a whole second has elapsed, so endTime must be set before
         // the step count.
@@ -106,8 +106,8 @@ public class SportsData {
 
     /*卡路里(Kcal)*/
     public double getHeat() {
-        // Also caches the result in heat; weight 60 over 100000 cm gives 60 × 1 × 1.036 = 62.16.
-        heat = (double)userInfo.weight * (double)distance * 1.036d / 100000.0d;
+        // Also caches the result in heat; 60 kg over 100000 cm gives 60 × 1 × 1.036 = 62.16.
+        heat = userInfo.getWeightKg() * (double)distance * 1.036d / 100000.0d;
         return heat;
     }
 

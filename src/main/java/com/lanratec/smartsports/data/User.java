@@ -2,6 +2,8 @@ package com.lanratec.smartsports.data;
 
 import android.content.Context;
 
+import com.lanratec.smartsports.fragment.PersonalFragment;
+
 /**
  * 用户信息类
  */
@@ -17,6 +19,7 @@ public class User {
     public int weight;
     public double stepWidth;
     public String imagePath;
+    private final Context mContext;
 
     private static User sUser = null;
 
@@ -24,6 +27,7 @@ public class User {
      * Every value is read once, so later preference changes are not seen by the cached instance.
      */
     private User(Context context) {
+        mContext = context.getApplicationContext();
         userId = (int) Preferences.getPreferences(context, "key_user_id", -1);
         sex = (int)Preferences.getPreferences(context, "key_user_sex", 0) == 0 ? Sex.MALE : Sex.FEMALE;
         // Height and step width are stored as doubles in either unit.
@@ -59,5 +63,19 @@ public class User {
         }
 
         return sUser;
+    }
+
+    /** The step width in cm, converted from ft when the unit setting is ft/lb. */
+    public double getStepWidthCm() {
+        return isMetric() ? stepWidth : stepWidth * PersonalFragment.UNIT_FT;
+    }
+
+    /** The weight in kg, converted from lb when the unit setting is ft/lb. */
+    public double getWeightKg() {
+        return isMetric() ? weight : weight * PersonalFragment.UNIT_LB;
+    }
+
+    private boolean isMetric() {
+        return (boolean) Preferences.getPreferences(mContext, "key_init_unit_set", true);
     }
 }

@@ -82,11 +82,11 @@ public class PersonalFragment extends FirstBaseFragment {
     /**
      * Centimetres per foot, used for both height and step width.
      */
-    private static final double UNIT_FT = 30.48;
+    public static final double UNIT_FT = 30.48;
     /**
      * Kilograms per pound. This is a rounded factor, so conversions are approximate.
      */
-    private static final double UNIT_LB = 0.45;
+    public static final double UNIT_LB = 0.45;
     private static final int REQUESTCODE_PICK = 0; // 相册选图标记
     private static final int REQUESTCODE_TAKE = 1; // 相机拍照标记
     private static final int REQUESTCODE_CUTTING = 2; // 图片裁切标记

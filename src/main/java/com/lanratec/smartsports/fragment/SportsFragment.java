@@ -391,13 +391,13 @@ public class SportsFragment extends FirstBaseFragment {
 		if (mSportsData.getSpeed() < 0) {
 			mSportsData.speed = 0;
 		}
-		// Reads "key_init_unit_set", defaulting to true. True selects speed_unit; false selects
-		// en_speed_unit.
+		// Reads "key_init_unit_set", defaulting to true. True selects speed_unit; false converts the
+		// km/h to mph (1.609344 km a mile) and selects en_speed_unit.
 		boolean unit = (Boolean) Preferences.getPreferences(mMainActivity, "key_init_unit_set", true);
 		if (unit) {
 			mTextViewSpeed.setText(String.format("%.2f", mSportsData.getSpeed()) + getString(R.string.speed_unit));
 		} else {
-			mTextViewSpeed.setText(String.format("%.2f", mSportsData.getSpeed()) + getString(R.string.en_speed_unit));
+			mTextViewSpeed.setText(String.format("%.2f", mSportsData.getSpeed() / 1.609344) + getString(R.string.en_speed_unit));
 		}
 		mTextViewDistance.setText(Utils.transformDistanceToString(mMainActivity, (long) mSportsData.getDistance()));
 		mTextViewTotalTime.setText(Utils.transformTimeToString(mSportsData.getSportsTimeSeconds()));

@@ -92,7 +92,7 @@ public class StatisticalDataHelper {
          * steps at a 70 cm stride is 700000 cm, or 7 km, and a weight of 60 gives heat 60 * 7 *
          * 1.036 = 435.12. Heat stays 0 when no time or distance has been recorded.
          */
-        public void calculate(int weight, int strideWidth){
+        public void calculate(double weight, int strideWidth){
             distance = steps * strideWidth;
             if(times != 0 && distance != 0){heat = weight * (distance / (100D * 1000)) * 1.036;}
         }
@@ -268,15 +268,12 @@ public class StatisticalDataHelper {
         if(sportsData.endTime <= begin || sportsData.beginTime >= end){
             return;
         }
-        // A YEAR bucket is as wide as month number beginIndex in the current year. A MOREYEAR
-        // bucket runs from begin to three calendar months later.
-        if (timeRange.equals(TimeRange.YEAR)) {
-            units = monthdays[beginIndex] * 1000L * 60 * 60 * 24;
-        }
-        if(timeRange.equals(TimeRange.MOREYEAR)){
+        // A YEAR bucket runs from begin to one calendar month later. A MOREYEAR bucket runs from
+        // begin to three calendar months later.
+        if(timeRange.equals(TimeRange.YEAR) || timeRange.equals(TimeRange.MOREYEAR)){
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(begin);
-            calendar.add(Calendar.MONTH, MONTHS_OF_QUARTER);
+            calendar.add(Calendar.MONTH, timeRange.equals(TimeRange.YEAR) ? 1 : MONTHS_OF_QUARTER);
             units = calendar.getTimeInMillis() - begin;
         }
         HistorySportsData newData = (HistorySportsData) sportsData.clone();

@@ -74,8 +74,8 @@ public class AllHistoryFragment extends FirstBaseFragment {
         StatisticalDataHelper.StatisticalData allStatisticalData
                 = mStatisticalDataHelper.getStatisticalData();
         // calculate() has to run before the getters used by initDataView and initChartView.
-        // stepWidth is cast to int, so its fraction is dropped, e.g. 65.8 becomes 65.
-        allStatisticalData.calculate(mUserInfo.weight, (int)mUserInfo.stepWidth);
+        // The step width in cm is cast to int, so its fraction is dropped, e.g. 65.8 becomes 65.
+        allStatisticalData.calculate(mUserInfo.getWeightKg(), (int) mUserInfo.getStepWidthCm());
         initDataView(allStatisticalData);
         initChartView(allStatisticalData);
 

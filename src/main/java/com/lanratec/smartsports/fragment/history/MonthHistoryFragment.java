@@ -82,7 +82,7 @@ public class MonthHistoryFragment extends FirstBaseFragment {
         mStatisticalDataHelper.setTimeRange(StatisticalDataHelper.TimeRange.MONTH);
         StatisticalDataHelper.StatisticalData statisticalData = mStatisticalDataHelper.getStatisticalData();
         // calculate() has to run before any getter used by the two init methods below.
-        statisticalData.calculate(mUserInfo.weight, (int)mUserInfo.stepWidth);
+        statisticalData.calculate(mUserInfo.getWeightKg(), (int) mUserInfo.getStepWidthCm());
         initDataView(statisticalData);
         initChartView(statisticalData);
         return rootView;

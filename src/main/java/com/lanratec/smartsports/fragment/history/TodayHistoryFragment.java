@@ -85,7 +85,7 @@ public class TodayHistoryFragment extends FirstBaseFragment {
         StatisticalDataHelper.StatisticalData todyStatisticalData =
                 mStatisticalDataHelper.getStatisticalData();
         // calculate() has to run before the getters read by initChartView and initDataView.
-        todyStatisticalData.calculate(mUserInfo.weight, (int)mUserInfo.stepWidth);
+        todyStatisticalData.calculate(mUserInfo.getWeightKg(), (int) mUserInfo.getStepWidthCm());
         initChartView(todyStatisticalData);
         initDataView(todyStatisticalData);
 
