@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -174,26 +175,27 @@ public class PersonalTest extends AppTest {
     public void headerPhotoIsCroppedSavedAndShownRound() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         start();
+        allow(Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(R.id.headerImageBtn);
         popup().getContentView().findViewById(R.id.takePhotoBtn).performClick();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap(R.id.headerImageBtn);
-        popup().getContentView().findViewById(R.id.takePhotoBtn).performClick();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        allow(Manifest.permission.CAMERA);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFFFF0000);
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        allow(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNotNull(((ImageView) activity.findViewById(R.id.headerImageBtn)).getDrawable());
 
         tap(R.id.headerImageBtn);
         popup().getContentView().findViewById(R.id.pickPhotoBtn).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFFFF0000);
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        assertNotNull(((ImageView) activity.findViewById(R.id.headerImageBtn)).getDrawable());
+        assertEquals("com.android.camera.action.CROP", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         tap(R.id.nextButton);
 
         restart();
@@ -201,6 +203,17 @@ public class PersonalTest extends AppTest {
         String path = (String) Preferences.getPreferences(activity, "key_user_header", "");
         assertTrue(path, path.endsWith("temphead.jpg"));
         assertNotNull(((ImageView) activity.findViewById(R.id.userIconBtn)).getDrawable());
+    }
+
+    /** Answers the app's oldest open permission request with allow, as the phone does. */
+    private void allow(String permission) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(permission, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        idle(100);
     }
 
     private HistorySportsData session(Calendar day) {
@@ -220,8 +233,7 @@ public class PersonalTest extends AppTest {
 
     @Test
     public void deleteRecordsOfTodayThisMonthAndAll() {
-        connect();
-        menu(R.id.action_setting);
+        start();
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 10);

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -211,7 +210,7 @@ public class PersonalFragment extends FirstBaseFragment {
             if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 // Request codes 222 (camera), 223 (read) and 224 (write) must match the cases in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 223);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 223);
             } else {
                 getHeaderImage();
             }
@@ -325,6 +324,10 @@ public class PersonalFragment extends FirstBaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
+        // An interrupted request, or one made while another is open, comes back with no results.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 222:
                 // Only one permission is requested per code, so its result is at index 0.
@@ -418,7 +421,7 @@ public class PersonalFragment extends FirstBaseFragment {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // 没有获取到权限，从新请求，且后面传入监听
                 if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 224);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 224);
                 } else {
                     mUserInfo.imagePath = urlpath;
                 }
@@ -705,7 +708,9 @@ public class PersonalFragment extends FirstBaseFragment {
     
     private void deleteDeviceRecord() {
         int OADKey = BluzManager.buildKey(0x04, 0x85);
-        mMainActivity.getBluzManager().sendCustomCommand(OADKey, 0, 0, null);
+        if (mMainActivity.getBluzManager() != null) {
+            mMainActivity.getBluzManager().sendCustomCommand(OADKey, 0, 0, null);
+        }
     }
     
     /**
@@ -867,7 +872,7 @@ public class PersonalFragment extends FirstBaseFragment {
                                 Manifest.permission.CAMERA);
                         // 没有获取到权限，从新请求，且后面传入监听
                         if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 222);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 222);
                         }else {
                             openCamra();
                         }

@@ -40,17 +40,29 @@ public class LogcatManager {
     }
 
     public void startLogcat() {
-        if (!mEnable || mLogFile == null || (mProcess != null && mProcess.isAlive())) {
+        if (!mEnable || mLogFile == null || isRunning()) {
             return;
         }
         try {
-            mProcess = new ProcessBuilder("logcat", "-v", "time")
+            mProcess = new ProcessBuilder("logcat", "-v", "time", "-f", mLogFile.getAbsolutePath())
                     .redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.appendTo(mLogFile))
                     .start();
             Log.d(TAG, "logcat copied to " + mLogFile);
         } catch (IOException e) {
             Log.w(TAG, "logcat cannot run, no log file: " + e.getMessage());
+        }
+    }
+
+    /** Whether logcat runs: exitValue() throws until it ends (Process.isAlive() needs API 26). */
+    private boolean isRunning() {
+        if (mProcess == null) {
+            return false;
+        }
+        try {
+            mProcess.exitValue();
+            return false;
+        } catch (IllegalThreadStateException e) {
+            return true;
         }
     }
 
