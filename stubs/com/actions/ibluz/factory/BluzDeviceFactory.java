@@ -20,12 +20,8 @@ import java.util.Properties;
 public class BluzDeviceFactory {
     private static final String TAG = "BluzDeviceFactory";
 
-    /** Connection states reported through OnDiscoveryListener.onConnectionStateChanged. */
-    public static final int STATE_DISCONNECTED = 3;
-    public static final int STATE_CONNECTED = 11;
-
     /** How long the simulated earphone takes to answer, in milliseconds. */
-    public static final long LATENCY = 50;
+    private static final long LATENCY = 50;
 
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
@@ -115,7 +111,8 @@ public class BluzDeviceFactory {
                     }
                     mConnected = device;
                     if (mDiscoveryListener != null) {
-                        mDiscoveryListener.onConnectionStateChanged(device, STATE_CONNECTED);
+                        // 11: connected
+                        mDiscoveryListener.onConnectionStateChanged(device, 11);
                     }
                     if (mConnectionListener != null) {
                         mConnectionListener.onConnected(device);
@@ -134,7 +131,8 @@ public class BluzDeviceFactory {
                     }
                     mConnected = null;
                     if (mDiscoveryListener != null) {
-                        mDiscoveryListener.onConnectionStateChanged(device, STATE_DISCONNECTED);
+                        // 3: disconnected
+                        mDiscoveryListener.onConnectionStateChanged(device, 3);
                     }
                     if (mConnectionListener != null) {
                         mConnectionListener.onDisconnected(device);

@@ -26,8 +26,7 @@ import java.util.Random;
 public class BluzManager implements IBluzManager, IGlobalManager {
     private static final String TAG = "BluzManager";
 
-    /** Event of the sports-state packet, and the custom commands that the earphone knows. */
-    public static final int EVENT_SPORTS_STATE = 0x4181;
+    /** The custom commands that the earphone knows. */
     private static final int KEY_HISTORY = buildKey(3, 0x82);
     private static final int KEY_TIMER = buildKey(4, 0x83);
     private static final int KEY_CLEAR = buildKey(4, 0x85);
@@ -257,7 +256,8 @@ public class BluzManager implements IBluzManager, IGlobalManager {
                     packet[0] = 1;
                     putLittleEndian(packet, 4, steps);
                     putLittleEndian(packet, 8, e.beginSeconds);
-                    mCustomListener.onReady(EVENT_SPORTS_STATE, packet.length, 0, packet);
+                    // the event of the sports-state packet
+                    mCustomListener.onReady(buildKey(0x41, 0x81), packet.length, 0, packet);
                 }
             }
         });

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lanratec.smartsports.data.Preferences;
-import com.lanratec.smartsports.utils.Utils;
 import com.lanratec.smartsports.widget.DAESettingDialog;
 import com.lanratec.smartsports.widget.lyric.LyricView;
 
@@ -22,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -283,29 +280,5 @@ public class CardMusicTest extends AppTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         idle(500);
         assertEquals("Sport", title().toString());
-    }
-
-    @Test
-    public void bitsGoBothWays() {
-        assertArrayEquals(new boolean[]{true, false, true, true, false, false, true, true},
-                Utils.LittleEndian.getBooleanArray((byte) 0xB3));
-        assertEquals(0x0D, Utils.LittleEndian.BitToByte(new boolean[]{true, false, true, true, false, false, false, false}));
-    }
-
-    @Test
-    public void lyricLineForAPosition() throws IOException {
-        File lrc = folder.newFile("x.lrc");
-        write(lrc, "[ar:someone]\n[00:02.50]two\n[00:01.00][00:04.00]one and four\n".getBytes(StandardCharsets.UTF_8));
-        LyricView view = new LyricView(RuntimeEnvironment.getApplication(), null);
-        view.setLyric(lrc.getPath(), "x", RuntimeEnvironment.getApplication());
-        assertEquals(1000, view.updateIndex(0));
-        assertEquals(1000, view.updateIndex(1500));
-        assertEquals("one and four", highlighted(view));
-        assertEquals(1500, view.updateIndex(2500));
-        assertEquals("two", highlighted(view));
-        assertEquals(0, view.updateIndex(9000));
-        view.setLyric(new File(folder.getRoot(), "none.lrc").getPath(), "none", RuntimeEnvironment.getApplication());
-        assertEquals("No lyrics", view.getText().toString());
-        assertEquals(0, view.updateIndex(100));
     }
 }

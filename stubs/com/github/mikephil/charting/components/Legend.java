@@ -5,9 +5,7 @@
 package com.github.mikephil.charting.components;
 
 public class Legend {
-    private boolean mEnabled = true;
-
+    /** The stand-in draws no legend. */
     public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
     }
 }

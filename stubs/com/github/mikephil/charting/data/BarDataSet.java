@@ -8,12 +8,10 @@ import java.util.List;
 
 public class BarDataSet {
     private final List<BarEntry> mEntries;
-    private final String mLabel;
     private float mBarSpace = 0.15f;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         mEntries = entries;
-        mLabel = label;
     }
 
     public List<BarEntry> getYVals() {

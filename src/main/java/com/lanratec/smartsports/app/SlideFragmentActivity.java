@@ -1,5 +1,9 @@
 package com.lanratec.smartsports.app;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
 /**
  * Swiping moves between the screens: with direction 1 a swipe forward opens the fragment of the
  * given tag, with direction -1 a swipe back goes back.
@@ -9,6 +13,18 @@ public abstract class SlideFragmentActivity extends SwipeActivity {
     private String mSlideToFragmentTag;
 
     public abstract void replaceFragment(String fragmentTag, boolean addToBackStack);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A screen's direction goes with its view, so a screen that sets none does not swipe.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                mSlideDirection = 0;
+            }
+        }, false);
+    }
 
     public void setSlideDirection(int direction) {
         mSlideDirection = direction;

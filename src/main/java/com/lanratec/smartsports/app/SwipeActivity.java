@@ -38,6 +38,8 @@ public abstract class SwipeActivity extends AppCompatActivity {
                 float distance = SWIPE_DISTANCE_DP * getResources().getDisplayMetrics().density;
                 if (mTracking && Math.abs(dx) > distance && Math.abs(dx) > 2 * Math.abs(dy)) {
                     mTracking = false;
+                    // A swipe clicks nothing: the views get a cancel instead of the up.
+                    ev.setAction(MotionEvent.ACTION_CANCEL);
                     boolean handled = super.dispatchTouchEvent(ev);
                     onSwipe(dx < 0 ? 1 : -1);
                     return handled;
