@@ -115,6 +115,19 @@ public class EarphoneTest extends AppTest {
     }
 
     @Test
+    public void sportTakesOverARunTheEarphoneBegan() throws Exception {
+        System.setProperty("earphone.cadence", "0");
+        connect();
+        // the earphone's own clock keeps UTC+8
+        activity.getGlobalManager().setSportsOnOff(true, (int) (System.currentTimeMillis() / 1000) + 8 * 3600);
+        restart();
+        tapEarphone();
+        assertTrue(text(R.id.textview_total_time).matches("0:00:0[0-4]"));
+        SportsData data = activity.getSportsData();
+        assertEquals(data.beginTime, data.currentBroadcastDistanceStartTime);
+    }
+
+    @Test
     public void earphoneRecordsAreStoredOnce() throws Exception {
         connect();
         tap(R.id.button_start_record);
@@ -184,6 +197,12 @@ public class EarphoneTest extends AppTest {
         assertEquals("Power-off timer cancelled", ShadowToast.getTextOfLatestToast());
         idle(10 * 60000);
         assertEquals("Sport", title().toString());
+        // the earphone goes while the dialog shows
+        tap(R.id.timeing_btn);
+        activity.getBluzDevice().disconnect(earphone);
+        idle(1500);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Connect", title().toString());
     }
 
     @Test
@@ -240,6 +259,7 @@ public class EarphoneTest extends AppTest {
     @Test
     public void historyRecordsAreParsedOnceEach() {
         start();
+        activity.getSportsData().setBeginTime(5000);
         // 10000 steps from 0x5A000000 to 0x5A000E10 seconds (UTC+8), then 20 short characters
         String record = "10270000" + "0000005A" + "100E005A";
         activity.subStringToHex(record + record + "0102030405060708090A");
@@ -248,6 +268,7 @@ public class EarphoneTest extends AppTest {
         assertEquals(10000, (int) saved.get(0).step);
         assertEquals(0x5A000000L * 1000 - 8 * 3600000, (long) saved.get(0).beginTime);
         assertEquals(3600000, saved.get(0).endTime - saved.get(0).beginTime);
+        assertEquals(5000, activity.getSportsData().beginTime);
     }
 
     @Test

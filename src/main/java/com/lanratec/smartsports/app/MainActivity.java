@@ -541,6 +541,8 @@ public class MainActivity extends SlideFragmentActivity {
 		mLogcatManager.release();
 		dismissDialog();
 		releaseBroadcastReceiver();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mUpdateSportsStatusTimer.cancel();
 		cancelUpdateTask();
 		// The manager is released before the device it was built with.
 		releaseBluzManager();
@@ -851,8 +853,9 @@ public class MainActivity extends SlideFragmentActivity {
 
 		@Override
 		public void run() {
-			if (mBluzManager != null) {
-				mBluzManager.getSportsStatus();
+			BluzManager manager = mBluzManager;
+			if (manager != null) {
+				manager.getSportsStatus();
 			}
 			mSportsData.setEndTime(System.currentTimeMillis());
 		}
@@ -931,7 +934,7 @@ public class MainActivity extends SlideFragmentActivity {
 	/**
 	 * Parses a string of history records, each 24 hex characters long. Trailing characters short
 	 * of a full record are ignored, so an empty or short string stores nothing. Each record
-	 * overwrites begin, end and step on the shared SportsData returned by getSportsData() before
+	 * fills begin, end and step of its own SportsData, leaving the live session's alone, before
 	 * it is copied into a HistorySportsData.
 	 */
 	public void subStringToHex(String df) {
@@ -970,7 +973,7 @@ public class MainActivity extends SlideFragmentActivity {
 
 			long end = hexStringToAlgorism(endByte0 + endByte1 + endByte2 + endByte3) * 1000 - 28800000;
 
-			SportsData sportsData = getSportsData();
+			SportsData sportsData = new SportsData(User.getInstance(this));
 			sportsData.setBeginTime(begin);
 			sportsData.setEndTime(end);
 			sportsData.setStep((int) step);

@@ -237,14 +237,15 @@ public class SportsFragment extends FirstBaseFragment {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
-		// Stops the refresh loop so no update reaches views after destruction. Pending messages
-		// are dropped first, then the task is cancelled.
-		mHandler.removeMessages(MESSAGE_UPDATE_DATE_SHOW);
+		// Stops the refresh loop so no update reaches views after destruction. The task and its
+		// timer are cancelled first, then the messages they posted are dropped.
 		if (mTimeCountTask != null) {
 			mTimeCountTask.cancel();
 			mTimeCountTask = null;
 			mTimer.purge();
 		}
+		mTimer.cancel();
+		mHandler.removeMessages(MESSAGE_UPDATE_DATE_SHOW);
 	}
 
 	@Override
@@ -308,6 +309,9 @@ public class SportsFragment extends FirstBaseFragment {
 	 * the on command, because the device is already running.
 	 */
 	private void continueRecordStep() {
+		if (mTimeCountTask != null) {
+			mTimeCountTask.cancel();
+		}
 		mTimeCountTask = new TimeCountTask();
 		mTimer.scheduleAtFixedRate(mTimeCountTask, 0, UPDATE_SPORT_DATA_INTERVAL);
 		mMainActivity.startUpdateSportsStatus();
@@ -372,7 +376,7 @@ public class SportsFragment extends FirstBaseFragment {
 					/ (int) mSportsData.getDistance());
 		} else {
 			// A zero distance takes this branch, and the segment starts at the begin time.
-			mSportsData.setCurrentBroadcastDistanceStartTime((long)beginTimeSecond * 1000);
+			mSportsData.setCurrentBroadcastDistanceStartTime(mSportsData.beginTime);
 		}
 
 		Log.d(TAG, "begin:" + mSportsData.beginTime + "  CurrentKmStartTime:"
@@ -499,7 +503,7 @@ public class SportsFragment extends FirstBaseFragment {
 					isRunning = false;
 					stopRecordStep();
 					saveCurrentSportsRecord(mSportsData);
-				} else {
+				} else if (mMainActivity.getGlobalManager() != null) {
 					isRunning = true;
 					startRecordStep();
 				}
@@ -570,6 +574,10 @@ public class SportsFragment extends FirstBaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				int key = BluzManager.buildKey(4, 0x83);
 				BluzManager manager = mMainActivity.getBluzManager();
+				// The earphone may have gone while the dialog was showing.
+				if (manager == null) {
+					return;
+				}
 				// The chosen minutes travel as the first argument. The toast treats 0 as a
 				// cancellation.
 				manager.sendCustomCommand(key, min, 0, null);

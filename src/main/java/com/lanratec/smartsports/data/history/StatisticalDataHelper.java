@@ -113,6 +113,8 @@ public class StatisticalDataHelper {
     public StatisticalDataHelper(SportsDataDao sportsDataDao) {
         this.sportsDataDao = sportsDataDao;
         GregorianCalendar calendar = new GregorianCalendar();
+        // Day 1, so that setting a short month on the 29th to 31st does not roll into the next.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         for(int i=0; i<monthdays.length; i++){
             calendar.set(Calendar.MONTH, i);
             monthdays[i] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -15,8 +15,9 @@ public class UniqueCode {
     private String uniqueCode;
 
     public UniqueCode() {
-        // getDefaultAdapter returns null on devices without Bluetooth.
-        uniqueCode = BluetoothAdapter.getDefaultAdapter().getAddress();
+        // getDefaultAdapter returns null on devices without Bluetooth, which leave the code null.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        uniqueCode = adapter == null ? null : adapter.getAddress();
         Log.d(TAG, "UniqueCode:" + uniqueCode);
     }
 

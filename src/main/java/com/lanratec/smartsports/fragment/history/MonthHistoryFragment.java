@@ -55,11 +55,6 @@ public class MonthHistoryFragment extends FirstBaseFragment {
         // used.
         initMonthDays();
 
-        final Calendar now = Calendar.getInstance();
-        // Days in the current month (28 to 31), fixed when the fragment is created. A view built
-        // later in another month still uses this count.
-        mXLabelNum = now.getActualMaximum(Calendar.DAY_OF_MONTH);
-
         mUserInfo = User.getInstance(mMainActivity);
     }
 
@@ -78,6 +73,8 @@ public class MonthHistoryFragment extends FirstBaseFragment {
         mTextViewTodayTotalHeat = (TextView) rootView.findViewById(R.id.month_total_heat);
         mTextViewTodayTotalSteps = (TextView) rootView.findViewById(R.id.month_total_steps);
         mTextViewTodayTotalTime = (TextView) rootView.findViewById(R.id.month_total_time);
+        // Days in the current month (28 to 31), counted each time the view is built.
+        mXLabelNum = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
         // The range must be set before getStatisticalData() reads the statistics.
         mStatisticalDataHelper.setTimeRange(StatisticalDataHelper.TimeRange.MONTH);
         StatisticalDataHelper.StatisticalData statisticalData = mStatisticalDataHelper.getStatisticalData();
