@@ -262,6 +262,8 @@ public class CardMusicTest extends AppTest {
         }
         assertArrayEquals(new boolean[]{true, true, true, true, false, true}, checked);
         switches.get(4).toggle();
+        // the rows bound again keep the change
+        assertTrue(switches(dialog).get(4).isChecked());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(500);
         assertEquals((byte) 0xF3, (byte) (int) (Integer) Preferences.getPreferences(activity, "key_dae_type", 0));

@@ -713,10 +713,10 @@ public class CardMusicFragment extends FirstBaseFragment {
             mProgressDialog.dismiss();
         }
         // Play list fetching is stopped only here. It may still be running while the fragment is
-        // paused.
+        // paused. The listener stays for the next view's requests.
         mHandler.removeMessages(MESSAGE_GET_PLISTENTRY);
+        mHandler.removeCallbacksAndMessages(null);
         enableHandleMessage = false;
-        mOnPListEntryReadyListener = null;
         super.onDestroyView();
     }
 
@@ -766,7 +766,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                 mMusicTitleText.setText(entry.title);
             }
             if (Utils.isContainChinese(entry.artist) && Utils.currentLanguate().contains("ko")) {
-                if (!Utils.isContainKorea(entry.title)) {
+                if (!Utils.isContainKorea(entry.artist)) {
                     mMusicArtistText.setText(unknown);
                 } else {
                     mMusicArtistText.setText(entry.artist);
@@ -775,7 +775,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                 mMusicArtistText.setText(entry.artist);
             }
             if (Utils.isContainChinese(entry.album) && Utils.currentLanguate().contains("ko")) {
-                if (!Utils.isContainKorea(entry.title)) {
+                if (!Utils.isContainKorea(entry.album)) {
                     mMusicAblumText.setText(unknown);
                 } else {
                     mMusicAblumText.setText(entry.album);
@@ -795,7 +795,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                 mMusicNameText.setText(entry.title);
             }
             if (Utils.isContainChinese(entry.artist) && Utils.currentLanguate().contains("ko")) {
-                if (!Utils.isContainKorea(entry.title)) {
+                if (!Utils.isContainKorea(entry.artist)) {
                     mArtistNameText.setText(unknown);
                 } else {
                     mArtistNameText.setText(entry.artist);

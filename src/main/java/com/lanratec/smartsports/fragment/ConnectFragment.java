@@ -223,7 +223,7 @@ public class ConnectFragment extends FirstBaseFragment{
                 // name. Unnamed devices never appear.
                 if (device != null && (mDeviceList.indexOf(bluetoothDeviceEntry) == -1) && device.getName() != null) {
                     mDeviceList.add(bluetoothDeviceEntry);
-                    mDeviceListAdapter.notifyItemInserted(mDeviceList.size());
+                    mDeviceListAdapter.notifyItemInserted(mDeviceList.size() - 1);
                 }
             } else {
                 // A null device only reveals the no-device text. The list is left unchanged.
@@ -259,6 +259,10 @@ public class ConnectFragment extends FirstBaseFragment{
                 mHandler.removeMessages(MESSAGE_START_DISCOVERY);
                 DeviceListAdapter.BluetoothDeviceEntry bluetoothDeviceEntry =
                         new DeviceListAdapter.BluetoothDeviceEntry(device, state);
+                // A connection starts a new round of retries for the next drop.
+                if (state == 11) {
+                    mReconnectTimes = 0;
+                }
                 // State 4 shows the entry with status 3. When retries run out, the settings dialog
                 // and a toast are shown.
                 if (state == 4) {
@@ -288,7 +292,7 @@ public class ConnectFragment extends FirstBaseFragment{
                     mDeviceListAdapter.notifyItemChanged(postion);
                 } else {
                     mDeviceList.add(bluetoothDeviceEntry);
-                    mDeviceListAdapter.notifyItemChanged(mDeviceList.size());
+                    mDeviceListAdapter.notifyItemInserted(mDeviceList.size() - 1);
                 }
 
                 // For state 3, discovery restarts after 1000 ms. The message is removed by the
@@ -408,6 +412,7 @@ public class ConnectFragment extends FirstBaseFragment{
     }
 
     private void showSetting() {
+        dismissDialogShowSetting();
         AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
         builder.setTitle(R.string.dialog_title_info);
         builder.setMessage(R.string.dialog_show_setting_message);

@@ -191,10 +191,12 @@ public class DAESettingDialog extends AlertDialog implements DialogInterface.OnC
             itemHolder.effetcName.setText(effectType[position]);
 
             // The listener is attached before setChecked, so applying the stored state below
-            // reports it through onItemCheck for this position.
+            // reports it through onItemCheck for this position. Each change is kept for the next
+            // bind.
             itemHolder.EffectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
+                    mDaeshow[position] = isCheck;
                     if (mOnItemSwitchChcekListener != null) {
                         mOnItemSwitchChcekListener.onItemCheck(position, isCheck);
                     }

@@ -90,6 +90,7 @@ public class DeviceListAdapter extends  RecyclerView.Adapter<DeviceListAdapter.V
         BluetoothDeviceEntry entry = mDeviceList.get(position);
         // A null or empty name shows the device address instead.
         if(entry.device.getName() == null || entry.device.getName().isEmpty()) {
+            holder.deviceImage.setVisibility(View.GONE);
             holder.bluetoothDeviceName.setText(entry.device.getAddress());
         } else {
             // Names are matched by substring, and the first matching branch wins. Any name
