@@ -113,21 +113,21 @@ public class PersonalTest extends AppTest {
         connect();
         tap(R.id.userIconBtn);
         switchUnit(1);
-        assertEquals("[Sex, Male, Height, 5.58 ft, Weight, 155 lb, Step width, 2.3 ft]", screen().toString());
+        assertEquals("[Sex, Male, Height, 5.58 ft, Weight, 156 lb, Step width, 2.3 ft]", screen().toString());
         restart();
         User user = User.getInstance(activity);
         assertEquals(5.58, user.height, 0);
-        assertEquals(155, user.weight);
+        assertEquals(156, user.weight);
         assertEquals(2.3, user.stepWidth, 0);
 
         tapEarphone();
         tap(R.id.userIconBtn);
         switchUnit(0);
-        assertEquals("[Sex, Male, Height, 170 cm, Weight, 69 kg, Step width, 70 cm]", screen().toString());
+        assertEquals("[Sex, Male, Height, 170 cm, Weight, 70 kg, Step width, 70 cm]", screen().toString());
         restart();
         user = User.getInstance(activity);
         assertEquals(170.08, user.height, 0.01);
-        assertEquals(69, user.weight);
+        assertEquals(70, user.weight);
         assertEquals(70.10, user.stepWidth, 0.01);
     }
 

@@ -99,6 +99,8 @@ public class ShellTest extends AppTest {
         activity.replaceFragment("unit", false);
         idle(500);
         assertEquals("Units", title().toString());
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
         dialogItem(1);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Connect", title().toString());

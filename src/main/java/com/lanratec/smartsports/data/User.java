@@ -21,7 +21,7 @@ public class User {
     public String imagePath;
     private final Context mContext;
 
-    private static User sUser = null;
+    private static volatile User sUser = null;
 
     /**
      * Every value is read once, so later preference changes are not seen by the cached instance.

@@ -377,9 +377,12 @@ public class PersonalFragment extends FirstBaseFragment {
                 }
                 break;
             case REQUESTCODE_TAKE:// 调用相机拍照
-                // This is the same path openCamra passed to the camera.
+                // This is the same path openCamra passed to the camera. A cancelled camera took no
+                // photo to crop.
                 File temp = new File(Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
-                startPhotoZoom(Uri.fromFile(temp));
+                if (resultCode == android.app.Activity.RESULT_OK) {
+                    startPhotoZoom(Uri.fromFile(temp));
+                }
                 break;
             case REQUESTCODE_CUTTING:// 取得裁剪后的图片
                 if (data != null) {
@@ -829,15 +832,15 @@ public class PersonalFragment extends FirstBaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Values are converted only when the unit actually changes. Choosing the current
                 // unit again just rewrites the preference. For example, 170 cm / 30.48 = 5.58 ft,
-                // and 70 kg / 0.45 = 155.5, which truncates to 155 lb. Going back, 155 × 0.45 =
-                // 69.75, which truncates to 69 kg.
+                // and 70 kg / 0.45 = 155.6, which rounds to 156 lb. Going back, 156 × 0.45 =
+                // 70.2, which rounds to 70 kg.
                 if (isCmUnit && checkIndex == 1) {
                     mUserInfo.height = Utils.round(mUserInfo.height / UNIT_FT, 2, BigDecimal.ROUND_HALF_UP);
-                    mUserInfo.weight = (int) (mUserInfo.weight / UNIT_LB);
+                    mUserInfo.weight = (int) Math.round(mUserInfo.weight / UNIT_LB);
                     mUserInfo.stepWidth = Utils.round(mUserInfo.stepWidth / UNIT_FT, 2, BigDecimal.ROUND_HALF_UP);
                 } else if (!isCmUnit && checkIndex == 0) {
                     mUserInfo.height = mUserInfo.height * UNIT_FT;
-                    mUserInfo.weight = (int) (mUserInfo.weight * UNIT_LB);
+                    mUserInfo.weight = (int) Math.round(mUserInfo.weight * UNIT_LB);
                     mUserInfo.stepWidth = mUserInfo.stepWidth * UNIT_FT;
                 }
                 if (checkIndex == 0) {

@@ -86,6 +86,8 @@ public class UnitSelectFragment extends Fragment {
 				((MainActivity)UnitSelectFragment.this.getActivity()).replaceFragment("connect", false);				
 			}
 		});
+		// Back and a touch outside do not dismiss it, so OK or Cancel always leads on.
+		builder.setCancelable(false);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
