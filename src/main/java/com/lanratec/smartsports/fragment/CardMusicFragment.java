@@ -712,9 +712,8 @@ public class CardMusicFragment extends FirstBaseFragment {
         if (mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
-        // Play list fetching is stopped only here. It may still be running while the fragment is
-        // paused. The listener stays for the next view's requests.
-        mHandler.removeMessages(MESSAGE_GET_PLISTENTRY);
+        // Play list fetching and the delayed content check are stopped only here. They may still be
+        // running while the fragment is paused. The listener stays for the next view's requests.
         mHandler.removeCallbacksAndMessages(null);
         enableHandleMessage = false;
         super.onDestroyView();

@@ -242,7 +242,6 @@ public class SportsFragment extends FirstBaseFragment {
 		if (mTimeCountTask != null) {
 			mTimeCountTask.cancel();
 			mTimeCountTask = null;
-			mTimer.purge();
 		}
 		mTimer.cancel();
 		mHandler.removeMessages(MESSAGE_UPDATE_DATE_SHOW);
