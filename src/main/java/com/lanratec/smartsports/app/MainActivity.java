@@ -161,8 +161,7 @@ public class MainActivity extends SlideFragmentActivity {
 					// The manager may already be released by a disconnect before onReady fires.
 					// Listeners are attached only while it still exists.
 					if (mBluzManager != null) {
-						BluzManager bluzManager = getBluzManager();
-						bluzManager.setSystemTime();
+						mBluzManager.setSystemTime();
 						mBluzManager.setOnGlobalUIChangedListener(new BluzManagerData.OnGlobalUIChangedListener() {
 
 							@Override
@@ -261,18 +260,18 @@ public class MainActivity extends SlideFragmentActivity {
 									mOnSportsStatusArrivedListener.onSportsStatusArrived(onoff, step, heartrate, time);
 								}
 								if (onoff) {
-									long time1 = System.currentTimeMillis();
-									mSportsData.setEndTime(time1);
+									long now = System.currentTimeMillis();
+									mSportsData.setEndTime(now);
 									mSportsData.setStep(step);
 									mSportsData.setHeartRate(heartrate);
 									/*
 									 * 运动中每隔一公里 广播一次运动数据到耳机
 									 */
 									if (mSportsData.getDistance() != 0
-											&& ((int) mSportsData.getDistance() / 100000) != (mSportsData
-													.getLastBroadcastDistance() / 100000)) {
-										mSportsData.setLastBroadcastDistance((int) mSportsData.getDistance(), time1);
-										mSportsData.setCurrentBroadcastDistanceStartTime(time1);
+											&& ((int) mSportsData.getDistance() / SportsData.BROADCAST_DISTANCE_INTERVAL) != (mSportsData
+													.getLastBroadcastDistance() / SportsData.BROADCAST_DISTANCE_INTERVAL)) {
+										mSportsData.setLastBroadcastDistance((int) mSportsData.getDistance(), now);
+										mSportsData.setCurrentBroadcastDistanceStartTime(now);
 										BluzManagerData.EarphoneBroadcastData data = new BluzManagerData.EarphoneBroadcastData();
 										data.lastKiloTime = mSportsData.getLastBroadcastDistanceTotalTimeSeconds();
 										data.totalDistance = (int) mSportsData.getDistance() / 100;
@@ -305,7 +304,7 @@ public class MainActivity extends SlideFragmentActivity {
 						});
 						// After personal info has been set up, a new connection goes straight to
 						// the sport screen.
-						if ((Boolean) Preferences.getPreferences(mContext, "key_init_personal_info", Boolean.valueOf(false))) {
+						if ((Boolean) Preferences.getPreferences(mContext, "key_init_personal_info", false)) {
 							replaceFragment("sport", true);
 						}
 					}
@@ -468,14 +467,14 @@ public class MainActivity extends SlideFragmentActivity {
 	 * 获取标题栏
 	 */
 	public Toolbar getToolBar() {
-		return mToolBar != null ? mToolBar : null;
+		return mToolBar;
 	}
 
 	/**
 	 * 初始化fragment显示
 	 */
 	private void initFragmentShow() {
-		if ((Boolean) Preferences.getPreferences(this, "key_init_personal_info", Boolean.valueOf(false))) {
+		if ((Boolean) Preferences.getPreferences(this, "key_init_personal_info", false)) {
 			replaceFragment("connect", false);
 		} else {
 			replaceFragment("personal", false);
@@ -1004,7 +1003,7 @@ public class MainActivity extends SlideFragmentActivity {
 	public void startStepStatePoccess(String dataString) {
 
 		String stateByte = dataString.substring(0, 2);
-		int isPause = (int) hexStringToAlgorism(stateByte);
+		int state = (int) hexStringToAlgorism(stateByte);
 
 		String stepByte0 = dataString.substring(14, 16);
 		String stepByte1 = dataString.substring(12, 14);
@@ -1018,21 +1017,21 @@ public class MainActivity extends SlideFragmentActivity {
 		String timeByte1 = dataString.substring(20, 22);
 		String timeByte2 = dataString.substring(18, 20);
 		String timeByte3 = dataString.substring(16, 18);
-		long time = (int) hexStringToAlgorism(timeByte0 + timeByte1 + timeByte2 + timeByte3);
+		int time = (int) hexStringToAlgorism(timeByte0 + timeByte1 + timeByte2 + timeByte3);
 
 		if (mOnSportsStatusArrivedListener != null) {
 			// The listener receives "running" only when the state byte equals 1. The local update
 			// below runs for any non-zero state.
-			mOnSportsStatusArrivedListener.onSportsStatusArrived(isPause == 1, step, heartrate, (int) time);
+			mOnSportsStatusArrivedListener.onSportsStatusArrived(state == 1, step, heartrate, time);
 		}
 
-		if (isPause == 0) {
+		if (state == 0) {
 			/*
 			 * 通过提取固件第一个字节判断是否暂停状态 判断是否开始发送运动数据包
 			 */
 		} else {
-			long time1 = System.currentTimeMillis();
-			mSportsData.setEndTime(time1);
+			long now = System.currentTimeMillis();
+			mSportsData.setEndTime(now);
 			mSportsData.setStep(step);
 			mSportsData.setHeartRate(heartrate);
 
@@ -1041,9 +1040,10 @@ public class MainActivity extends SlideFragmentActivity {
 			// broadcast is sent. A distance of 0 never broadcasts. totalDistance is the distance
 			// divided by 100, so 250000 gives 2500.
 			if (mSportsData.getDistance() != 0
-					&& ((int) mSportsData.getDistance() / 100000) != (mSportsData.getLastBroadcastDistance() / 100000)) {
-				mSportsData.setLastBroadcastDistance((int) mSportsData.getDistance(), time1);
-				mSportsData.setCurrentBroadcastDistanceStartTime(time1);
+					&& ((int) mSportsData.getDistance() / SportsData.BROADCAST_DISTANCE_INTERVAL)
+							!= (mSportsData.getLastBroadcastDistance() / SportsData.BROADCAST_DISTANCE_INTERVAL)) {
+				mSportsData.setLastBroadcastDistance((int) mSportsData.getDistance(), now);
+				mSportsData.setCurrentBroadcastDistanceStartTime(now);
 				BluzManagerData.EarphoneBroadcastData data = new BluzManagerData.EarphoneBroadcastData();
 				data.lastKiloTime = mSportsData.getLastBroadcastDistanceTotalTimeSeconds();
 				data.totalDistance = (int) mSportsData.getDistance() / 100;
