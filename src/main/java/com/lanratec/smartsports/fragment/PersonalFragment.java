@@ -100,7 +100,7 @@ public class PersonalFragment extends FirstBaseFragment {
      */
     private static final long HOUR_UNITS = 60 * 60 * 1000L;//时
     private static final String IMAGE_FILE_NAME = "avatarImage.jpg";//头像名称
-    private RecyclerView personalerList;
+    private RecyclerView personalList;
     private SharedPreferences mySharedPreferences;
     private PersonalViewAdapter viewAdapter;
     private User mUserInfo;
@@ -168,7 +168,7 @@ public class PersonalFragment extends FirstBaseFragment {
         final View rootView = inflater.inflate(R.layout.fragment_personal, container, false);
         // Without this call, onCreateOptionsMenu is never invoked for this fragment.
         setHasOptionsMenu(true);
-        personalerList = (RecyclerView) rootView.findViewById(R.id.personalView);
+        personalList = (RecyclerView) rootView.findViewById(R.id.personalView);
         headerImageBtn = (CircleImage) rootView.findViewById(R.id.headerImageBtn);
         headerImageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,10 +180,10 @@ public class PersonalFragment extends FirstBaseFragment {
             }
         });
         nextButton = (Button) rootView.findViewById(R.id.nextButton);
-        personalerList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        personalList.setLayoutManager(new LinearLayoutManager(getActivity()));
         viewAdapter = new PersonalViewAdapter(getActivity());
-        personalerList.setAdapter(viewAdapter);
-        personalerList.setItemAnimator(new DefaultItemAnimator());
+        personalList.setAdapter(viewAdapter);
+        personalList.setItemAnimator(new DefaultItemAnimator());
         //获取标记位，判断是否初始化用户资料
         Boolean firstPersonal = (Boolean) Preferences.getPreferences(mMainActivity, "key_init_personal_info", false);
         if (firstPersonal) {
@@ -204,10 +204,10 @@ public class PersonalFragment extends FirstBaseFragment {
         // Runtime permission checks apply only from Android M. Older versions get the permission
         // at install and load the image directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(getActivity(),
+            int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             // 没有获取到权限，从新请求，且后面传入监听
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // Request codes 222 (camera), 223 (read) and 224 (write) must match the cases in
                 // onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 223);
@@ -420,10 +420,10 @@ public class PersonalFragment extends FirstBaseFragment {
             urlpath = FileUtil.saveFile(getContext(), "temphead.jpg", photo);
             headerImageBtn.setImageDrawable(drawable);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int checkCallPhonePermission = ContextCompat.checkSelfPermission(getActivity(),
+                int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // 没有获取到权限，从新请求，且后面传入监听
-                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 224);
                 } else {
                     mUserInfo.imagePath = urlpath;
@@ -506,14 +506,14 @@ public class PersonalFragment extends FirstBaseFragment {
      * other values.
      */
     private void saveUserInfo() {
-        int mSex = 0;
+        int sex = 0;
         if (mUserInfo.sex.equals(User.Sex.MALE)) {
-            mSex = 0;
+            sex = 0;
         } else {
-            mSex = 1;
+            sex = 1;
         }
         // Sex is stored as an int: 0 for male, 1 for female.
-        Preferences.setPreferences(getActivity(), "key_user_sex", mSex);
+        Preferences.setPreferences(getActivity(), "key_user_sex", sex);
         Preferences.setPreferences(getActivity(), "key_user_height", mUserInfo.height);
         Preferences.setPreferences(getActivity(), "key_user_weight", mUserInfo.weight);
         Preferences.setPreferences(getActivity(), "key_user_step_width", mUserInfo.stepWidth);
@@ -621,20 +621,20 @@ public class PersonalFragment extends FirstBaseFragment {
                     public void run() {
                         dialog.cancel();
                         setTimeRange(TimeRange.DAY);
-                        GetDataRequest mGetDataRequest = getDataBaseRequest();
+                        GetDataRequest request = getDataBaseRequest();
                         // timeRange must be set by the line above before getDataBaseRequest runs,
                         // since the request bounds are built from it.
-                        mSportsDataDao.deleteForTimeRange(mGetDataRequest.beginTime, mGetDataRequest.endTime);
+                        mSportsDataDao.deleteForTimeRange(request.beginTime, request.endTime);
                         Toast toast = Toast.makeText(getContext(), R.string.deleteDaySuccess, Toast
                                 .LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         // The cast assumes the default toast view is a LinearLayout. The icon is
                         // inserted at index 0 so it appears before the message text.
                         LinearLayout toastView = (LinearLayout) toast.getView();
-                        ImageView imageCodeProject = new ImageView(getActivity()
+                        ImageView deleteIcon = new ImageView(getActivity()
                                 .getApplicationContext());
-                        imageCodeProject.setImageResource(R.drawable.delete_success);
-                        toastView.addView(imageCodeProject, 0);
+                        deleteIcon.setImageResource(R.drawable.delete_success);
+                        toastView.addView(deleteIcon, 0);
                         toast.show();
                     }
                 }, 500);
@@ -645,16 +645,16 @@ public class PersonalFragment extends FirstBaseFragment {
                     public void run() {
                         dialog.cancel();
                         setTimeRange(TimeRange.MONTH);
-                        GetDataRequest mGetDataRequest = getDataBaseRequest();
-                        mSportsDataDao.deleteForTimeRange(mGetDataRequest.beginTime, mGetDataRequest.endTime);
+                        GetDataRequest request = getDataBaseRequest();
+                        mSportsDataDao.deleteForTimeRange(request.beginTime, request.endTime);
                         Toast toast = Toast.makeText(getContext(), R.string.deleteMonthSuccess, Toast
                                 .LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         LinearLayout toastView = (LinearLayout) toast.getView();
-                        ImageView imageCodeProject = new ImageView(getActivity()
+                        ImageView deleteIcon = new ImageView(getActivity()
                                 .getApplicationContext());
-                        imageCodeProject.setImageResource(R.drawable.delete_success);
-                        toastView.addView(imageCodeProject, 0);
+                        deleteIcon.setImageResource(R.drawable.delete_success);
+                        toastView.addView(deleteIcon, 0);
                         toast.show();
                     }
                 }, 500);
@@ -670,10 +670,10 @@ public class PersonalFragment extends FirstBaseFragment {
                                 Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         LinearLayout toastView = (LinearLayout) toast.getView();
-                        ImageView imageCodeProject = new ImageView(getActivity()
+                        ImageView deleteIcon = new ImageView(getActivity()
                                 .getApplicationContext());
-                        imageCodeProject.setImageResource(R.drawable.delete_success);
-                        toastView.addView(imageCodeProject, 0);
+                        deleteIcon.setImageResource(R.drawable.delete_success);
+                        toastView.addView(deleteIcon, 0);
                         toast.show();
                     }
                 }, 500);
@@ -710,9 +710,9 @@ public class PersonalFragment extends FirstBaseFragment {
     }
     
     private void deleteDeviceRecord() {
-        int OADKey = BluzManager.buildKey(0x04, 0x85);
+        int deleteKey = BluzManager.buildKey(0x04, 0x85);
         if (mMainActivity.getBluzManager() != null) {
-            mMainActivity.getBluzManager().sendCustomCommand(OADKey, 0, 0, null);
+            mMainActivity.getBluzManager().sendCustomCommand(deleteKey, 0, 0, null);
         }
     }
     
@@ -729,7 +729,7 @@ public class PersonalFragment extends FirstBaseFragment {
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 // The choice is matched against the localized "man" label. Any other selection is
                 // stored as female.
-                String select = items.get(options1).toString();
+                String select = items.get(options1);
                 if (select.equalsIgnoreCase(getContext().getString(R.string.fragment_person_info_sex_info_man))) {
                     mUserInfo.sex = User.Sex.MALE;
                 } else {
@@ -762,11 +762,10 @@ public class PersonalFragment extends FirstBaseFragment {
         // This reverses the stored value into list positions. 5.58 splits into 5 ft and 0.58 × 12
         // = 6.96, which rounds to 7 in. A value outside 1–8 ft, or inches that round to 12, gives
         // index -1.
-        double num1 = mUserInfo.height;
-        int num2 = (int) mUserInfo.height;
-        double num3 = num1 - num2;
-        int opt1 = items1.indexOf(num2 + "ft");
-        int opt2 = items2.indexOf(Utils.roundInt(num3 * 12, 0, BigDecimal.ROUND_HALF_UP) + "in");
+        int feet = (int) mUserInfo.height;
+        double fraction = mUserInfo.height - feet;
+        int opt1 = items1.indexOf(feet + "ft");
+        int opt2 = items2.indexOf(Utils.roundInt(fraction * 12, 0, BigDecimal.ROUND_HALF_UP) + "in");
         pvOptions.setNPicker(items1, items2, null);
         pvOptions.setSelectOptions(opt1, opt2);
         pvOptions.show();
@@ -806,11 +805,10 @@ public class PersonalFragment extends FirstBaseFragment {
             }
         }).build();
         
-        double num1 = mUserInfo.stepWidth;
-        int num2 = (int) mUserInfo.stepWidth;
-        double num3 = num1 - num2;
-        int opt1 = items1.indexOf(num2 + "ft");
-        int opt2 = items2.indexOf(Utils.roundInt(num3 * 12, 0, BigDecimal.ROUND_HALF_UP) + "in");
+        int feet = (int) mUserInfo.stepWidth;
+        double fraction = mUserInfo.stepWidth - feet;
+        int opt1 = items1.indexOf(feet + "ft");
+        int opt2 = items2.indexOf(Utils.roundInt(fraction * 12, 0, BigDecimal.ROUND_HALF_UP) + "in");
         pvOptions.setNPicker(items1, items2, null);
         pvOptions.setSelectOptions(opt1, opt2);
         pvOptions.show();
@@ -871,10 +869,10 @@ public class PersonalFragment extends FirstBaseFragment {
             switch (v.getId()) {
                 case R.id.takePhotoBtn:  //照相
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        int checkCallPhonePermission = ContextCompat.checkSelfPermission(getActivity(),
+                        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                                 Manifest.permission.CAMERA);
                         // 没有获取到权限，从新请求，且后面传入监听
-                        if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 222);
                         }else {
                             openCamra();
@@ -924,29 +922,29 @@ public class PersonalFragment extends FirstBaseFragment {
                     if (selectUnit()) {
                         // In metric the value is shown truncated to whole centimetres. In imperial
                         // the full decimal feet value is shown, for example 5.58 ft.
-                        holder.itemInfo.setText(String.valueOf((int) mUserInfo.height + " " + "cm"));
+                        holder.itemInfo.setText((int) mUserInfo.height + " cm");
                         // Side effect: this keeps isCmUnit in step with the stored unit
                         // preference, and showUnitAlertDialog reads it.
                         isCmUnit = true;
                     } else {
-                        holder.itemInfo.setText(String.valueOf(mUserInfo.height + " " + "ft"));
+                        holder.itemInfo.setText(mUserInfo.height + " ft");
                         isCmUnit = false;
                     }
                     break;
                 case 2:
                     holder.itemTitle.setText(R.string.fragment_person_info_weight_title);
                     if (selectUnit()) {
-                        holder.itemInfo.setText(String.valueOf(mUserInfo.weight + " " + "kg"));
+                        holder.itemInfo.setText(mUserInfo.weight + " kg");
                     } else {
-                        holder.itemInfo.setText(String.valueOf(mUserInfo.weight + " " + "lb"));
+                        holder.itemInfo.setText(mUserInfo.weight + " lb");
                     }
                     break;
                 case 3:
                     holder.itemTitle.setText(R.string.fragment_person_info_stepsize_title);
                     if (selectUnit()) {
-                        holder.itemInfo.setText(String.valueOf((int) mUserInfo.stepWidth + " " + "cm"));
+                        holder.itemInfo.setText((int) mUserInfo.stepWidth + " cm");
                     } else {
-                        holder.itemInfo.setText(String.valueOf(mUserInfo.stepWidth + " " + "ft"));
+                        holder.itemInfo.setText(mUserInfo.stepWidth + " ft");
                     }
                     break;
                 default:
