@@ -183,14 +183,14 @@ public class SportsFragment extends FirstBaseFragment {
 	}
 
 	private void initView(View rootView) {
-		mButtonStartRecord = (ToggleButton) (rootView.findViewById(R.id.button_start_record));
+		mButtonStartRecord = (ToggleButton) rootView.findViewById(R.id.button_start_record);
 		mButtonStartRecord.setOnClickListener(mButtonOnClickListener);
-		mTextViewStep = (TextView) (rootView.findViewById(R.id.textview_current_total_step));
-		mTextViewHeatComsume = (TextView) (rootView.findViewById(R.id.textview_heat_comsume));
-		mTextViewTotalTime = (TextView) (rootView.findViewById(R.id.textview_total_time));
-		mTextViewDistance = (TextView) (rootView.findViewById(R.id.textview_distance));
-		mTextViewSpeed = (TextView) (rootView.findViewById(R.id.textview_speed));
-		mTextViewHeartRate = (TextView) (rootView.findViewById(R.id.textview_heart_rate));
+		mTextViewStep = (TextView) rootView.findViewById(R.id.textview_current_total_step);
+		mTextViewHeatComsume = (TextView) rootView.findViewById(R.id.textview_heat_comsume);
+		mTextViewTotalTime = (TextView) rootView.findViewById(R.id.textview_total_time);
+		mTextViewDistance = (TextView) rootView.findViewById(R.id.textview_distance);
+		mTextViewSpeed = (TextView) rootView.findViewById(R.id.textview_speed);
+		mTextViewHeartRate = (TextView) rootView.findViewById(R.id.textview_heart_rate);
 
 		mUserIconButton = (CircleImage) rootView.findViewById(R.id.userIconBtn);
 		Bitmap bitmap = BitmapFactory.decodeFile(mUserInfo.imagePath);
@@ -602,10 +602,10 @@ public class SportsFragment extends FirstBaseFragment {
 	 * customMin remembers the last picked value and starts the picker there. A value of 0 falls
 	 * back to 5.
 	 */
-	private void showDataPicker(int samlll, int max) {
+	private void showDataPicker(int lowest, int max) {
 		PickerDialog pickerDialog = new PickerDialog(getActivity(), 2);
 		pickerDialog.setTitle(R.string.please_select_time);
-		pickerDialog.setPickerRange(samlll, max);
+		pickerDialog.setPickerRange(lowest, max);
 		if (customMin == 0) {
 			customMin = 5;
 		}
@@ -669,8 +669,7 @@ public class SportsFragment extends FirstBaseFragment {
 	
 	public Boolean selectUnit(){
 		// Uses the same key and default as updateDateShow, so both always agree.
-		boolean unit = (Boolean) Preferences.getPreferences(mMainActivity, "key_init_unit_set", true);
-		return unit;
+		return (Boolean) Preferences.getPreferences(mMainActivity, "key_init_unit_set", true);
 	}
 
 }
