@@ -3,6 +3,7 @@ package com.lanratec.smartsports.fragment;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -378,9 +379,8 @@ public class CardMusicFragment extends FirstBaseFragment {
                     isChanged = mBluzManager.isContentChanged();
                     String currentConnectDeviceAddress = mBluzConnector.getConnectedDevice().getAddress();
                     String preConnectDevcieAddress = (String) Preferences.getPreferences(mMainActivity, "key_device_address", "");
-                    // isDeviceChanged is true when the connected address matches the stored one,
-                    // ignoring case. So true means the same device as last time.
-                    boolean isDeviceChanged = currentConnectDeviceAddress.equalsIgnoreCase(preConnectDevcieAddress);
+                    // The connected address is compared with the stored one, ignoring case.
+                    boolean isSameDevice = currentConnectDeviceAddress.equalsIgnoreCase(preConnectDevcieAddress);
                     int currentMusicListLength = mMusicManager.getPListSize();
                     switch (mSelectedMode) {
                         case 1:
@@ -419,7 +419,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                         default:
                             for(int i=0; i<mFolderEntryList.size(); i++)
                             {
-                            	if(mSelectedMode == (mFolderEntryList.get(i).value))
+                            	if(mSelectedMode == mFolderEntryList.get(i).value)
                             	{
                             		int specialCatalogPlistLen = (Integer) Preferences.getPreferences(mMainActivity, mFolderEntryList.get(i).name + "_length" , 0);
                             		if (specialCatalogPlistLen == 0 || currentMusicListLength != specialCatalogPlistLen)
@@ -433,7 +433,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                     // The cached play list is restored only when it is the same device, the
                     // content flag is clear and the cached length matches the device count for the
                     // current mode.
-                    if (isDeviceChanged && (!isChanged) && !isSpecialcatalogUpdate && !isSDCardPListUpdate
+                    if (isSameDevice && (!isChanged) && !isSpecialcatalogUpdate && !isSDCardPListUpdate
                             && !isUhostPListUpdate && !isCRecordPListUpdate && !isURecordPListUpdate)
                     {
                         // same device and unchanged content: restore the cached play list
@@ -477,7 +477,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                         // A changed device or changed content zeroes every cached length,
                         // including each folder's, so every source reloads the next time it is
                         // opened.
-                        if (isChanged || !isDeviceChanged)
+                        if (isChanged || !isSameDevice)
                         {
                             Preferences.setPreferences(mMainActivity, "music_plist_length", 0);
                             Preferences.setPreferences(mMainActivity, "uhost_plist_length", 0);
@@ -577,7 +577,7 @@ public class CardMusicFragment extends FirstBaseFragment {
         // margin. The first one starts highlighted to match page 0.
         mIndicators = new ImageView[VIEW_PAGER_SIZE];
         ViewGroup group = (ViewGroup) rootView.findViewById(R.id.dotGroup);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < VIEW_PAGER_SIZE; i++) {
             selectedIndicator = new ImageView(mMainActivity);
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(20, 20);
             layout.setMargins(10, 0, 0, 0);
@@ -613,7 +613,7 @@ public class CardMusicFragment extends FirstBaseFragment {
             // The folder list is read again here so the key matches the current folder names.
             mFolderEntryList = mBluzManager.getMusicFolderList();
             for (int i = 0; i < mFolderEntryList.size(); i++) {
-                if (mSelectedMode == (mFolderEntryList.get(i).value)) {
+                if (mSelectedMode == mFolderEntryList.get(i).value) {
                     Preferences.setPreferences(mMainActivity, mFolderEntryList.get(i).name + "_length", mPListEntryList.size());
                     Preferences.storeComplexDataInPreference(mMainActivity, mFolderEntryList.get(i).name, mPListEntryList);
                 }
@@ -670,7 +670,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                         Preferences.setPreferences(mMainActivity, "crecord_plist_length", 0);
                         Preferences.setPreferences(mMainActivity, "urecord_plist_length", 0);
                         for (int i = 0; i < mFolderEntryList.size(); i++) {
-                            Preferences.setPreferences(mMainActivity, ( mFolderEntryList.get(i).name) + "_length", 0);
+                            Preferences.setPreferences(mMainActivity, mFolderEntryList.get(i).name + "_length", 0);
                         }
                         mPListEntryList.clear();
                     }
@@ -976,7 +976,7 @@ public class CardMusicFragment extends FirstBaseFragment {
                 // Recycled rows may still carry the highlight, so the ellipsize and background are
                 // reset on every non-playing row.
                 holder.sName.setEllipsize(TextUtils.TruncateAt.END);
-                convertView.setBackgroundColor(0x0000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
             return convertView;
         }

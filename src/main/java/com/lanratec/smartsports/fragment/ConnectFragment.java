@@ -52,8 +52,8 @@ public class ConnectFragment extends FirstBaseFragment{
     private Boolean userOnDisconnect;
     private final static int MAX_RECONNECT_TIMES = 5;
     /**
-     * One counter is shared by every device and by both failure states (4 and 14). Nothing shown
-     * resets it except running out of retries.
+     * One counter is shared by every device and by both failure states (4 and 14). A connection
+     * (state 11) resets it, and so does running out of retries.
      */
     private int mReconnectTimes = 0;
 
@@ -151,7 +151,7 @@ public class ConnectFragment extends FirstBaseFragment{
             case REQUEST_CODE_ENABLE_BLUETOOTH:
                 // Declining to enable Bluetooth leaves this screen through a back press, so the
                 // fragment is never used without Bluetooth.
-                if (resultCode == mMainActivity.RESULT_CANCELED) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     mMainActivity.onBackPressed();
                 }
                 break;
@@ -221,7 +221,7 @@ public class ConnectFragment extends FirstBaseFragment{
                         new DeviceListAdapter.BluetoothDeviceEntry(device, 3);
                 // Found devices enter with status 3, only once each, and only if they report a
                 // name. Unnamed devices never appear.
-                if (device != null && (mDeviceList.indexOf(bluetoothDeviceEntry) == -1) && device.getName() != null) {
+                if ((mDeviceList.indexOf(bluetoothDeviceEntry) == -1) && device.getName() != null) {
                     mDeviceList.add(bluetoothDeviceEntry);
                     mDeviceListAdapter.notifyItemInserted(mDeviceList.size() - 1);
                 }

@@ -170,8 +170,8 @@ public class DAESettingDialog extends AlertDialog implements DialogInterface.OnC
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.eq_item, null);
                 itemHolder = new ListItemHolder();
-                itemHolder.effetcName = (TextView) convertView.findViewById(R.id.item_title);
-                itemHolder.EffectSwitch = (SwitchButton) convertView.findViewById(R.id.settingSwitch);
+                itemHolder.effectName = (TextView) convertView.findViewById(R.id.item_title);
+                itemHolder.effectSwitch = (SwitchButton) convertView.findViewById(R.id.settingSwitch);
                 convertView.setTag(itemHolder);
 
             } else {
@@ -185,15 +185,15 @@ public class DAESettingDialog extends AlertDialog implements DialogInterface.OnC
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    holder.EffectSwitch.toggle();
+                    holder.effectSwitch.toggle();
                 }
             });
-            itemHolder.effetcName.setText(effectType[position]);
+            itemHolder.effectName.setText(effectType[position]);
 
             // The listener is attached before setChecked, so applying the stored state below
             // reports it through onItemCheck for this position. Each change is kept for the next
             // bind.
-            itemHolder.EffectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            itemHolder.effectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
                     mDaeshow[position] = isCheck;
@@ -202,14 +202,14 @@ public class DAESettingDialog extends AlertDialog implements DialogInterface.OnC
                     }
                 }
             });
-            itemHolder.EffectSwitch.setChecked(mDaeshow[position]);
+            itemHolder.effectSwitch.setChecked(mDaeshow[position]);
             return convertView;
         }
     }
 
     private class ListItemHolder {
-        public TextView effetcName;
-        public SwitchButton EffectSwitch;
+        public TextView effectName;
+        public SwitchButton effectSwitch;
     }
 
     public interface OnItemSwitchChcekListener {
