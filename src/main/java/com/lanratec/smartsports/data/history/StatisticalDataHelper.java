@@ -350,7 +350,6 @@ public class StatisticalDataHelper {
         if (realBeginCalendar.get(Calendar.YEAR) != realEndCalendar.get(Calendar.YEAR)) {
             labelNum = countQuarters(realBeginCalendar, realEndCalendar, statisticalData, timeStore);
         }
-        return ;
     }
 
     /**
@@ -383,8 +382,8 @@ public class StatisticalDataHelper {
     /**
      * Months 0, 3, 6 and 9 open a quarter.
      */
-    private boolean isQuarterStart(int mouth){
-        return (mouth % MONTHS_OF_QUARTER == 0);
+    private boolean isQuarterStart(int month){
+        return (month % MONTHS_OF_QUARTER == 0);
     }
 
     private void setTimeToQuarterBeginOrEnd(Calendar calendar, boolean begin){

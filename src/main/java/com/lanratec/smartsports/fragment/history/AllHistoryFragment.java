@@ -41,10 +41,10 @@ public class AllHistoryFragment extends FirstBaseFragment {
     private BarChart mChart;
     private Typeface mTf;
 
-    private TextView mTextViewTodayTotalTime;
-    private TextView mTextViewTodayTotalHeat;
-    private TextView mTextViewTodayTotalDistance;
-    private TextView mTextViewTodayTotalSteps;
+    private TextView mTextViewAllTotalTime;
+    private TextView mTextViewAllTotalHeat;
+    private TextView mTextViewAllTotalDistance;
+    private TextView mTextViewAllTotalSteps;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,10 +62,10 @@ public class AllHistoryFragment extends FirstBaseFragment {
                              Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View rootView = inflater.inflate(R.layout.fragment_history_all_layout, container, false);
-        mTextViewTodayTotalDistance = (TextView) rootView.findViewById(R.id.all_total_distance);
-        mTextViewTodayTotalHeat = (TextView) rootView.findViewById(R.id.all_total_heat);
-        mTextViewTodayTotalSteps = (TextView) rootView.findViewById(R.id.all_total_steps);
-        mTextViewTodayTotalTime = (TextView) rootView.findViewById(R.id.all_total_time);
+        mTextViewAllTotalDistance = (TextView) rootView.findViewById(R.id.all_total_distance);
+        mTextViewAllTotalHeat = (TextView) rootView.findViewById(R.id.all_total_heat);
+        mTextViewAllTotalSteps = (TextView) rootView.findViewById(R.id.all_total_steps);
+        mTextViewAllTotalTime = (TextView) rootView.findViewById(R.id.all_total_time);
 
         mChart = (BarChart) rootView.findViewById(R.id.allChart);
         // The range must be set before getStatisticalData(), which reads statistics for whatever
@@ -111,12 +111,12 @@ public class AllHistoryFragment extends FirstBaseFragment {
     }
 
     private void initDataView(StatisticalDataHelper.StatisticalData statisticalData) {
-        mTextViewTodayTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
-        mTextViewTodayTotalHeat.setText(String.format("%.2f", statisticalData.getHeat())
+        mTextViewAllTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
+        mTextViewAllTotalHeat.setText(String.format("%.2f", statisticalData.getHeat())
                 + getString(R.string.calorie_unit));
-        mTextViewTodayTotalDistance.setText(Utils.transformDistanceToString(mMainActivity,
+        mTextViewAllTotalDistance.setText(Utils.transformDistanceToString(mMainActivity,
                 statisticalData.getDistance()));
-        mTextViewTodayTotalSteps.setText(String.format("%d", statisticalData.getSteps())
+        mTextViewAllTotalSteps.setText(String.format("%d", statisticalData.getSteps())
                 + getString(R.string.step_unit));
     }
 

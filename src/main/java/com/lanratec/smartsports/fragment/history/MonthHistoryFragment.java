@@ -39,10 +39,10 @@ public class MonthHistoryFragment extends FirstBaseFragment {
     private Typeface mTf;
     protected String[] mMonthDays;
 
-    private TextView mTextViewTodayTotalTime;
-    private TextView mTextViewTodayTotalHeat;
-    private TextView mTextViewTodayTotalDistance;
-    private TextView mTextViewTodayTotalSteps;
+    private TextView mTextViewMonthTotalTime;
+    private TextView mTextViewMonthTotalHeat;
+    private TextView mTextViewMonthTotalDistance;
+    private TextView mTextViewMonthTotalSteps;
     private int mXLabelNum;
 
     @Override
@@ -69,10 +69,10 @@ public class MonthHistoryFragment extends FirstBaseFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history_month_layout, container, false);
         mChart = (BarChart) rootView.findViewById(R.id.monthChart);
-        mTextViewTodayTotalDistance = (TextView) rootView.findViewById(R.id.month_total_distance);
-        mTextViewTodayTotalHeat = (TextView) rootView.findViewById(R.id.month_total_heat);
-        mTextViewTodayTotalSteps = (TextView) rootView.findViewById(R.id.month_total_steps);
-        mTextViewTodayTotalTime = (TextView) rootView.findViewById(R.id.month_total_time);
+        mTextViewMonthTotalDistance = (TextView) rootView.findViewById(R.id.month_total_distance);
+        mTextViewMonthTotalHeat = (TextView) rootView.findViewById(R.id.month_total_heat);
+        mTextViewMonthTotalSteps = (TextView) rootView.findViewById(R.id.month_total_steps);
+        mTextViewMonthTotalTime = (TextView) rootView.findViewById(R.id.month_total_time);
         // Days in the current month (28 to 31), counted each time the view is built.
         mXLabelNum = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
         // The range must be set before getStatisticalData() reads the statistics.
@@ -115,12 +115,12 @@ public class MonthHistoryFragment extends FirstBaseFragment {
     }
 
     private void initDataView(StatisticalDataHelper.StatisticalData statisticalData) {
-        mTextViewTodayTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
-        mTextViewTodayTotalHeat.setText(String.format("%.2f", statisticalData.getHeat())
+        mTextViewMonthTotalTime.setText(Utils.transformTimeToString(statisticalData.getTimes()));
+        mTextViewMonthTotalHeat.setText(String.format("%.2f", statisticalData.getHeat())
                 + getString(R.string.calorie_unit));
-        mTextViewTodayTotalDistance.setText(Utils.transformDistanceToString(mMainActivity,
+        mTextViewMonthTotalDistance.setText(Utils.transformDistanceToString(mMainActivity,
                 statisticalData.getDistance()));
-        mTextViewTodayTotalSteps.setText(String.format("%d", statisticalData.getSteps())
+        mTextViewMonthTotalSteps.setText(String.format("%d", statisticalData.getSteps())
                 + getString(R.string.step_unit));
     }
 

@@ -82,17 +82,17 @@ public class TodayHistoryFragment extends FirstBaseFragment {
 
         mChart = (BarChart) rootView.findViewById(R.id.todayChart);
 
-        StatisticalDataHelper.StatisticalData todyStatisticalData =
+        StatisticalDataHelper.StatisticalData todayStatisticalData =
                 mStatisticalDataHelper.getStatisticalData();
         // calculate() has to run before the getters read by initChartView and initDataView.
-        todyStatisticalData.calculate(mUserInfo.getWeightKg(), (int) mUserInfo.getStepWidthCm());
-        initChartView(todyStatisticalData);
-        initDataView(todyStatisticalData);
+        todayStatisticalData.calculate(mUserInfo.getWeightKg(), (int) mUserInfo.getStepWidthCm());
+        initChartView(todayStatisticalData);
+        initDataView(todayStatisticalData);
 
         return rootView;
     }
 
-    private void initChartView(StatisticalDataHelper.StatisticalData todyStatisticalData) {
+    private void initChartView(StatisticalDataHelper.StatisticalData todayStatisticalData) {
         mChart.setDrawGridBackground(false);
         mChart.setDescription("");
         mChart.setMaxVisibleValueCount(60);
@@ -112,7 +112,7 @@ public class TodayHistoryFragment extends FirstBaseFragment {
 
         // setChartData must come before the casts below, since getData() holds a BarData only
         // after setData.
-        setChartData(todyStatisticalData);
+        setChartData(todayStatisticalData);
 
         mChart.animateXY(2000, 2000);
         mChart.getLegend().setEnabled(false);
