@@ -40,11 +40,7 @@ public class EarphoneTest extends AppTest {
     @Test
     public void connectListsTheEarphoneAndOpensSport() {
         System.setProperty("earphone.battery", "3");
-        try {
-            connect();
-        } finally {
-            System.clearProperty("earphone.battery");
-        }
+        connect();
         assertEquals("Sport", title().toString());
         assertEquals("60%", text(R.id.batteryrate));
         SeekBar volume = (SeekBar) activity.findViewById(R.id.volumeSeekbar);
@@ -81,13 +77,9 @@ public class EarphoneTest extends AppTest {
     @Test
     public void sessionCountsStepsAndIsSaved() throws Exception {
         System.setProperty("earphone.cadence", "120000");
-        try {
-            connect();
-            tap(R.id.button_start_record);
-            run(2200);
-        } finally {
-            System.clearProperty("earphone.cadence");
-        }
+        connect();
+        tap(R.id.button_start_record);
+        run(2200);
         int steps = Integer.parseInt(text(R.id.textview_current_total_step));
         assertTrue("steps " + steps, steps > 1429);
         assertEquals(String.format("%.2f km", steps * 70 / 100000.0), text(R.id.textview_distance));
@@ -208,11 +200,7 @@ public class EarphoneTest extends AppTest {
     @Test
     public void lowBatteryWarns() {
         System.setProperty("earphone.battery", "0");
-        try {
-            connect();
-        } finally {
-            System.clearProperty("earphone.battery");
-        }
+        connect();
         assertTrue(dialog().isShowing());
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("Low battery"));
     }
